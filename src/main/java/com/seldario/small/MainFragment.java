@@ -965,7 +965,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 		@Override
 		public void onClick(View v) {
 			int pos = (Integer) v.getTag();
-			Intent intent = new Intent(getActivity(), WebActivity.class);
+			Intent intent = new Intent(getActivity(), WebviewActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.setData(Uri.parse(data.data.get(pos).link));
 			startActivity(intent);

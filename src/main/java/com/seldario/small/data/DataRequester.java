@@ -31,7 +31,11 @@ import okio.Okio;
 public class DataRequester {
 
     public static final String TAG = "Request";
-    public static final String SERVER_REAL = "https://api.option-app.example";
+    /**
+     * The system property com.seldario.small.server points the app at another server (tests and
+     * the start command use the API server replacement on this machine).
+     */
+    public static final String SERVER_REAL = System.getProperty("com.seldario.small.server", "https://api.option-app.example");
     public static final String SERVER_SIMU = "https://api.option-app.example";;
     /**
      * Read each time a URL is built, so a change affects only requests built afterwards.
