@@ -37,9 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for the Android host: plays the part of the device and of Android's activity and
  * service managers for the start command and the tests, which Robolectric alone does not
- * (it only records started activities and services). Starts the API server replacement on
- * 127.0.0.1 once per JVM and points the app at it through the system property
- * com.seldario.small.server.
+ * (it only records started activities and services). Starts the API server replacement where
+ * the app's server setting, the system property com.seldario.small.server, points (pom.xml sets
+ * it to 127.0.0.1).
  */
 public class AppHost {
     /** The server's clock; the tests may move it. */
@@ -51,11 +51,12 @@ public class AppHost {
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
+    /** The server replacement, started once on the port of the app's server setting. */
     public static synchronized ApiServer server() {
         if (server == null) {
             try {
                 server = new ApiServer(new File("stubs/server/data"), () -> serverTime);
-                System.setProperty("com.seldario.small.server", "http://127.0.0.1:" + server.start());
+                server.start(java.net.URI.create(System.getProperty("com.seldario.small.server")).getPort());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -20,7 +20,8 @@ public class StartApp {
     public void start() throws Exception {
         AppHost host = new AppHost();
         host.launch();
-        host.waitFor(() -> false == true);
+        long t0 = System.currentTimeMillis();
+        host.waitFor(() -> System.currentTimeMillis() > t0 + 3000);
         Activity front = host.front();
         System.out.println("In front: " + front.getClass().getName());
         for (String text : AppHost.texts(front.getWindow().getDecorView())) {

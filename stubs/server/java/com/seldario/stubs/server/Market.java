@@ -387,11 +387,10 @@ public class Market {
         o.days = DAYS[t];
         o.end = PricePath.tradingOnOrAfter(start.plusDays(o.days));
         o.start = m.close(start);
-        long nowBar = m.lastBar(now);
-        // the move so far on the strike step and the time to come in half hours, so a quote holds a while
-        double c = Math.round((m.price(nowBar) - o.start) * 100 / o.start / STEP[t]) * STEP[t];
-        long left = m.bar(o.end, m.barsPerDay() - 1) - nowBar;
-        double sigma = m.vol * Math.sqrt((left + 29) / 30 * 30 / (double) m.barsPerDay());
+        // quotes are renewed every 10 minutes, from the move so far on the strike step
+        long quoteBar = m.lastBar(now.withMinute(now.getMinute() / 10 * 10).withSecond(0));
+        double c = Math.round((m.price(quoteBar) - o.start) * 100 / o.start / STEP[t]) * STEP[t];
+        double sigma = m.vol * Math.sqrt(Math.max(1, m.bar(o.end, m.barsPerDay() - 1) - quoteBar) / (double) m.barsPerDay());
         double x = strikes(type, c, sigma, STEP[t])[l], p;
         if (type.equals("call")) {
             o.strikeLower = x;
