@@ -41,13 +41,13 @@ import com.seldario.stubs.server.ApiServer.ApiError;
 import com.seldario.stubs.server.ApiServer.UserRec;
 
 /**
- * Products are options on a market's close: bought between 16:00 and 14:30 the next day, each
- * compares the close at its observation end (1, 7, 30 or 90 days on, moved to a trading day) with
- * the last close before the sale. Their strikes (change in percent: call above strikeLower, put
- * below strikeUpper, range between both) lie beyond the move the price has made since that close,
- * and the odds follow from a normal model of the move still to come, so both and the etag change
- * with the price. Orders settle lazily once their observation end has passed.
- * Local time is the JVM's default zone, as on the app's side.
+ * Products are options on a market's close: on sale from 16:00 to 14:30 the next day, each compares
+ * the close at its observation end (1, 7, 30 or 90 days on, moved to a trading day) with the last
+ * close before the sale. Strikes are changes in percent, as the order screens print them: a call
+ * wins above strikeLower, a put below minus strikeUpper, a range between strikeLower and
+ * strikeUpper. Every 10 minutes they are quoted anew beyond the move since that close, with odds
+ * from a normal model of the move still to come; the etag changes with them. Orders settle lazily
+ * once their observation end has passed. Local time is the JVM's default zone, as on the app's side.
  */
 public class Market {
     private static final int[] DAYS = {1, 7, 30, 90};
@@ -156,7 +156,7 @@ public class Market {
                 case "market":
                     if (n == 2 && b.equals("info")) return info();
                     if (n == 2 && b.equals("minute")) return minutes(now);
-                    if (n == 2 && b.equals("realtime")) return realtime(now, query.get("extra.minute"));
+                    if (n == 2 && b.equals("realtime")) return realtime(now, number(query.get("extra.minute"), -1));
                     if (n == 3 && b.equals("history")) return history(market(s.get(2)), query, now);
                     break;
                 case "events":
@@ -214,6 +214,14 @@ public class Market {
         return now;
     }
 
+    private static int number(String value, int absent) {
+        try {
+            return value == null ? absent : Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            throw new ApiError(400, 20012, "参数错误");
+        }
+    }
+
     private PricePath market(String code) {
         PricePath m = markets.get(code);
         if (m == null) throw new ApiError(404, 20009, "行情品种不存在");
@@ -254,12 +262,15 @@ public class Market {
     /** Each market's bars of its current (or, before the open, last) session up to now. */
     private Object minutes(LocalDateTime now) {
         Map<String, Object> r = new LinkedHashMap<>();
-        for (PricePath m : markets.values()) r.put(m.code, minuteInfo(m.sessionDay(now), m.dayBars(m.sessionDay(now), now, null)));
+        for (PricePath m : markets.values()) {
+            LocalDate day = m.sessionDay(now);
+            r.put(m.code, minuteInfo(day, m.dayBars(day, now, null)));
+        }
         return r;
     }
 
     /** Quotes in "data", and in "extra" each market's bars of the last {@code minutes} minutes. */
-    private Object realtime(LocalDateTime now, String minutes) {
+    private Object realtime(LocalDateTime now, int minutes) {
         List<Map<String, Object>> data = new ArrayList<>();
         Map<String, Object> extra = new LinkedHashMap<>();
         for (PricePath m : markets.values()) {
@@ -280,29 +291,28 @@ public class Market {
             q.put("date", day.format(DATE));
             q.put("prevClosePrice", m.close(PricePath.prevTrading(day)));
             data.add(q);
-            if (minutes != null) extra.put(m.code, minuteInfo(day, m.dayBars(day, now, now.minusMinutes(Integer.parseInt(minutes)))));
+            if (minutes >= 0) extra.put(m.code, minuteInfo(day, m.dayBars(day, now, now.minusMinutes(minutes))));
         }
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("data", data);
-        if (minutes != null) r.put("extra", extra);
+        if (minutes >= 0) r.put("extra", extra);
         return new ApiServer.Bare(r);
     }
 
     /** Daily closes (today's price so far once open) from begin to end, the last {@code count} of them. */
     private Object history(PricePath m, Map<String, String> q, LocalDateTime now) {
         LocalDate begin, end;
-        int count;
+        int count = number(q.get("count"), 250);
         try {
             end = q.get("end") == null ? now.toLocalDate() : LocalDate.parse(q.get("end"), DAY);
             begin = q.get("begin") == null ? LocalDate.MIN : LocalDate.parse(q.get("begin"), DAY);
-            count = q.get("count") == null ? 250 : Integer.parseInt(q.get("count"));
         } catch (RuntimeException e) {
             throw new ApiError(400, 20012, "参数错误");
         }
         LinkedList<Map<String, Object>> items = new LinkedList<>();
         long nowBar = m.lastBar(now);
-        for (LocalDate d = PricePath.tradingOnOrBefore(end); !d.isBefore(begin) && items.size() < count; d = PricePath.prevTrading(d)) {
-            if (d.isAfter(m.sessionDay(now))) continue;
+        LocalDate last = m.sessionDay(now);
+        for (LocalDate d = PricePath.tradingOnOrBefore(end.isAfter(last) ? last : end); !d.isBefore(begin) && items.size() < count; d = PricePath.prevTrading(d)) {
             double price = m.price(Math.min(nowBar, m.bar(d, m.barsPerDay() - 1)));
             Map<String, Object> i = new LinkedHashMap<>();
             i.put("date", d.format(DAY));
@@ -396,7 +406,7 @@ public class Market {
             o.strikeLower = x;
             p = 1 - phi((x - c) / sigma);
         } else if (type.equals("put")) {
-            o.strikeUpper = -x;
+            o.strikeUpper = x;
             p = phi((-x - c) / sigma);
         } else {
             o.strikeLower = -x;
@@ -453,6 +463,7 @@ public class Market {
         throw new ApiError(404, 20001, "产品不存在或已过期");
     }
 
+    /** The user's buy limit of the day, asked for a product on offer. */
     private Object limit(UserRec u, Offer o, LocalDateTime now) {
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("min", cfg.minBuy);
@@ -522,7 +533,7 @@ public class Market {
             r.finalPrice = r.m.close(r.end);
             double c = (r.finalPrice - r.startPrice) * 100 / r.startPrice;
             boolean won = r.optionType.equals("call") ? c > r.strikeLower
-                    : r.optionType.equals("put") ? c < r.strikeUpper : c > r.strikeLower && c < r.strikeUpper;
+                    : r.optionType.equals("put") ? c < -r.strikeUpper : c > r.strikeLower && c < r.strikeUpper;
             double payout = r.confirmed * Integer.parseInt(r.oddsRatio);
             r.status = won ? 4 : 5;
             r.win = won ? payout - r.confirmed : -r.confirmed;
@@ -549,12 +560,7 @@ public class Market {
     private Object orders(UserRec u, Map<String, String> q) {
         String category = String.valueOf(q.get("category"));
         if (!category.equals("confirmed") && !category.equals("closed")) throw new ApiError(400, 20011, "订单类别错误");
-        int page;
-        try {
-            page = q.get("page") == null ? 1 : Math.max(1, Integer.parseInt(q.get("page")));
-        } catch (NumberFormatException e) {
-            throw new ApiError(400, 20012, "参数错误");
-        }
+        int page = Math.max(1, number(q.get("page"), 1));
         List<Order> all = mine(u, o -> (o.status == 1) == category.equals("confirmed"));
         int from = Math.min(all.size(), (page - 1) * PAGE);
         return Collections.singletonMap("orders", new ArrayList<>(all.subList(from, Math.min(all.size(), from + PAGE))));

@@ -1,0 +1,174 @@
+package com.seldario.small;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.gesturelock.LockPatternView;
+import com.seldario.host.AppHost;
+import com.seldario.stubs.server.ApiServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertTrue;
+
+/** Runs the app through AppHost, as a user would, against the API server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    public static final String PASS = "abc12345";
+    public static final String TRADE_PASS = "135790";
+    private static final AtomicInteger phones = new AtomicInteger((int) (System.nanoTime() % 1000) * 10000);
+    protected AppHost host;
+    protected ApiServer server;
+
+    @Before
+    public void startHost() {
+        host = new AppHost();
+        server = AppHost.server();
+    }
+
+    protected static String newPhone() {
+        return String.format("139%08d", phones.incrementAndGet());
+    }
+
+    /** Waits until an activity of the type is in front and returns it. */
+    protected <T extends Activity> T front(Class<T> type) {
+        host.waitFor(() -> type.isInstance(host.front()));
+        return host.front(type);
+    }
+
+    protected void until(String what, java.util.function.BooleanSupplier condition) {
+        assertTrue("waited for " + what, host.waitFor(condition));
+    }
+
+    protected void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    protected void click(Activity a, int id) {
+        click(a.findViewById(id));
+    }
+
+    protected void click(View v) {
+        assertTrue("clickable " + v, v.performClick());
+        host.settle();
+    }
+
+    protected String toast() {
+        host.settle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Draws a gesture through the cells (0..8, row by row) with touch events. */
+    protected void draw(LockPatternView view, int... cells) {
+        long t = SystemClock.uptimeMillis();
+        float w = view.getWidth() / 3f, h = view.getHeight() / 3f;
+        for (int i = 0; i < cells.length; i++) {
+            float x = (cells[i] % 3 + 0.5f) * w, y = (cells[i] / 3 + 0.5f) * h;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, x, y, 0));
+            if (i == cells.length - 1) {
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10 + 5, MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+        host.settle();
+    }
+
+    /** Calls the server replacement directly (for the state a job starts from or leaves behind). */
+    protected static String api(String method, String path, String form, String token) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("com.seldario.small.server") + path).openConnection();
+            c.setRequestMethod(method);
+            if (token != null) {
+                c.setRequestProperty("Authorization", "Token " + token);
+            }
+            if (form != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A user registered on the server with an SMS code; returns the phone. */
+    protected String registered() {
+        String phone = newPhone();
+        api("POST", "/sms/register/" + phone + "/send", "", null);
+        api("POST", "/auth/register", "phonenum=" + phone + "&password1=" + PASS + "&password2=" + PASS
+                + "&code=" + server.lastCode(phone), null);
+        return phone;
+    }
+
+    /** Launches the app, taps through the guide and returns the first-enter screen. */
+    protected FirstEnterActivity firstEnter() {
+        host.launch();
+        GuideActivity guide = front(GuideActivity.class);
+        ViewGroup pager = (ViewGroup) ((ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < 3; i++) {
+            click(pager.getChildAt(0));
+        }
+        return front(FirstEnterActivity.class);
+    }
+
+    /** The visible view showing exactly this text. */
+    protected View text(Activity a, String text) {
+        View found = find(a.getWindow().getDecorView(), text);
+        assertTrue("no view shows " + text + " in " + AppHost.texts(a.getWindow().getDecorView()), found != null);
+        return found;
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Signs a registered user in through the app (real account) and sets the gesture 0-1-2-5. */
+    protected MainActivity signIn(String phone) {
+        FirstEnterActivity first = firstEnter();
+        click(text(first, "真实账户登录"));
+        SigninActivity signin = front(SigninActivity.class);
+        type(signin, R.id.phone, phone);
+        type(signin, R.id.password, PASS);
+        click(signin, R.id.sign_in);
+        LockSetupActivity setup = front(LockSetupActivity.class);
+        LockPatternView pattern = setup.findViewById(R.id.lock_pattern);
+        draw(pattern, GESTURE);
+        draw(pattern, GESTURE);
+        return front(MainActivity.class);
+    }
+
+    public static final int[] GESTURE = {0, 1, 2, 5};
+}
