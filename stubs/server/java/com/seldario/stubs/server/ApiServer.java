@@ -90,7 +90,8 @@ public class ApiServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
-        System.out.println("API server on http://127.0.0.1:" + http.getAddress().getPort());
+        market.baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+        System.out.println("API server on " + market.baseUrl);
         return http.getAddress().getPort();
     }
 
