@@ -170,5 +170,18 @@ public abstract class AppTest {
         return front(MainActivity.class);
     }
 
+    /** Opens the drawer's user page and waits for its summary. */
+    UserFragment userPage(MainActivity main) {
+        android.support.design.widget.NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_4));
+        UserFragment user = null;
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof UserFragment) user = (UserFragment) f;
+        }
+        View refresh = user.getView().findViewById(R.id.swipe_refresh);
+        until("user summary", () -> !((android.support.v4.widget.SwipeRefreshLayout) refresh).isRefreshing());
+        return user;
+    }
+
     public static final int[] GESTURE = {0, 1, 2, 5};
 }

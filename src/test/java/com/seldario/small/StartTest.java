@@ -1,13 +1,19 @@
 package com.seldario.small;
 
+import android.widget.RadioButton;
+
 import com.seldario.small.data.User;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J1, J2: the app starts, and a user signs in. */
+/** J1, J2, J25: the app starts, a user signs in, and back on the first screen leaves the app. */
 public class StartTest extends AppTest {
     @Test
     public void firstLaunchShowsGuideThenFirstEnter() {
@@ -21,5 +27,40 @@ public class StartTest extends AppTest {
         assertTrue(User.isLogin());
         assertEquals(phone, User.getName());
         assertTrue(User.isGestureSeted());
+        assertFalse(PreferenceData.getInstance().getBoolean("com.seldario.small.ENVIRONMENT_SIMULATION", true));
+    }
+
+    /** Invalid phone, invalid password and a wrong password, then the simulated account signs in. */
+    @Test
+    public void signInFaultsThenSimulatedAccount() {
+        String phone = registered();
+        click(text(firstEnter(), "模拟账户登录"));
+        SigninActivity signin = front(SigninActivity.class);
+        assertTrue(((RadioButton) signin.findViewById(R.id.sign_in_unreal)).isChecked());
+        type(signin, R.id.phone, "2" + phone.substring(1));
+        type(signin, R.id.password, PASS);
+        click(signin, R.id.sign_in);
+        assertEquals(signin.getString(R.string.error_invalid_phone), toast());
+        type(signin, R.id.phone, phone);
+        type(signin, R.id.password, "abc");
+        click(signin, R.id.sign_in);
+        assertEquals(signin.getString(R.string.error_invalid_password), toast());
+        type(signin, R.id.password, PASS + "x");
+        click(signin, R.id.sign_in);
+        until("failure toast", () -> "登录失败:手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(User.isLogin());
+        assertSame(signin, host.front());
+        type(signin, R.id.password, PASS);
+        click(signin, R.id.sign_in);
+        front(LockSetupActivity.class);
+        assertEquals(phone, User.getName());
+        assertTrue(PreferenceData.getInstance().getBoolean("com.seldario.small.ENVIRONMENT_SIMULATION", false));
+    }
+
+    @Test
+    public void backOnFirstEnterLeavesTheApp() {
+        FirstEnterActivity first = firstEnter();
+        first.onBackPressed();
+        assertNull(host.front());
     }
 }

@@ -1,0 +1,124 @@
+package com.seldario.small;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.gesturelock.LockPatternView;
+import com.seldario.small.data.User;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J5 gesture lock, J24 sign-out and stale session, the token kept encrypted and sent back. */
+public class SecurityTest extends AppTest {
+
+    static String gesture(int... cells) {
+        List<LockPatternView.Cell> list = new ArrayList<>();
+        for (int c : cells) {
+            list.add(new LockPatternView.Cell(c / 3, c % 3));
+        }
+        return LockPatternView.patternToString(list);
+    }
+
+    /** Opens the account screen as the user does: the name in the drawer header. */
+    static AccountActivity account(AppTest t, MainActivity main) {
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        t.click(nav.getHeaderView(0).findViewById(R.id.nav_header_title));
+        return t.front(AccountActivity.class);
+    }
+
+    private static String state(android.app.Activity a) {
+        return ((TextView) a.findViewById(R.id.state_text)).getText().toString();
+    }
+
+    @Test
+    public void gestureLocksAfterIdleUnlocksAndChanges() {
+        MainActivity main = signIn(registered());
+        assertEquals(gesture(GESTURE), User.getGesture());
+
+        IApplication.lastInteractionTime -= 300001;
+        long t = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        LockActivity lock = front(LockActivity.class);
+        draw(lock.findViewById(R.id.lock_pattern), 3, 4, 5, 8);
+        assertEquals("手势密码错误", state(lock));
+        assertTrue(front(LockActivity.class) == lock);
+        draw(lock.findViewById(R.id.lock_pattern), GESTURE);
+        main = front(MainActivity.class);
+
+        AccountActivity account = account(this, main);
+        click((android.view.View) text(account, "修改手势密码").getParent());
+        ChangeGestureActivity change = front(ChangeGestureActivity.class);
+        LockPatternView pattern = change.findViewById(R.id.lock_pattern);
+        draw(pattern, GESTURE);
+        assertEquals("请绘制手势密码", state(change));
+        draw(pattern, 2, 4, 6, 7);
+        draw(pattern, 2, 4, 6, 7);
+        front(AccountActivity.class);
+        assertEquals(gesture(2, 4, 6, 7), User.getGesture());
+    }
+
+    @Test
+    public void shortGestureRefusedTokenEncryptedAndSentBack() {
+        String phone = registered();
+        click(text(firstEnter(), "真实账户登录"));
+        SigninActivity signin = front(SigninActivity.class);
+        type(signin, R.id.phone, phone);
+        type(signin, R.id.password, PASS);
+        click(signin, R.id.sign_in);
+        LockSetupActivity setup = front(LockSetupActivity.class);
+        LockPatternView pattern = setup.findViewById(R.id.lock_pattern);
+        draw(pattern, 0, 1, 2);
+        assertEquals("至少连接4个点，请重新绘制", state(setup));
+        draw(pattern, GESTURE);
+        assertEquals("请再次绘制手势密码", state(setup));
+        draw(pattern, GESTURE);
+        MainActivity main = front(MainActivity.class);
+
+        String token = User.getToken();
+        String stored = RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE)
+                .getString("com.seldario.small.TOKEN", null);
+        assertTrue(token != null && stored != null);
+        assertFalse(stored.contains(token));
+        // the app's own authorised call: the account screen shows the trade-password state
+        AccountActivity account = account(this, main);
+        until("summary", () -> "未设置".equals(((TextView) account.findViewById(R.id.pwd_state)).getText().toString()));
+    }
+
+    @Test
+    public void signOutFromDrawer() {
+        MainActivity main = signIn(registered());
+        String token = User.getToken();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_logout));
+        host.settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        front(FirstEnterActivity.class);
+        assertFalse(User.isLogin());
+        until("server session closed", () -> api("GET", "/page/me", null, token).contains("10301"));
+    }
+
+    @Test
+    public void staleSessionSignsOutToMain() {
+        MainActivity main = signIn(registered());
+        api("GET", "/auth/logout/all", null, User.getToken());
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        click(nav.getHeaderView(0).findViewById(R.id.nav_header_title));
+        front(FirstEnterActivity.class);
+        assertFalse(User.isLogin());
+    }
+}
