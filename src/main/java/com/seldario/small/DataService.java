@@ -260,6 +260,7 @@ public class DataService extends Service {
                 // A changed tag discards the old bars and takes the new ones whole.
                 if (!real.tag.equals(old.tag)) {
                     old.bars.clear();
+                    old.tag = real.tag;
                 }
                 if (old.bars.isEmpty()) {
                     old.bars.addAll(real.bars);

@@ -313,9 +313,9 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 		realText.setText(String.format("%1.2f", realtimeInfo.lastPrice));
 		realDate.setText(realtimeInfo.date.substring(5));
 		float fluctuation = (realtimeInfo.lastPrice - realtimeInfo.prevClosePrice);
-		// With last 10.5 and previous close 10, this shows "+0.50(4.76%)"; the percentage is taken
-		// over lastPrice.
-		realFluctuation.setText(String.format("%+1.2f(%1.2f%%)", fluctuation, (Math.abs(fluctuation) * 100 / realtimeInfo.lastPrice)));
+		// With last 10.5 and previous close 10, this shows "+0.50(5.00%)"; the percentage is taken
+		// over prevClosePrice.
+		realFluctuation.setText(String.format("%+1.2f(%1.2f%%)", fluctuation, (Math.abs(fluctuation) * 100 / realtimeInfo.prevClosePrice)));
 		LineDataSet lineDataSet = (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(0);
 		if (fluctuation < 0) {
 			realFluctuationImg.setImageResource(R.drawable.icodown);

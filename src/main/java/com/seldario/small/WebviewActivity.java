@@ -77,8 +77,8 @@ public class WebviewActivity extends SecureActivity implements SwipeRefreshLayou
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(1);
+        super.onBackPressed();
     }
 
     @Override

@@ -26,7 +26,7 @@ public class MiscTest extends AppTest {
         assertEquals("产品规则", rule.getTitle().toString());
         assertEquals("http://h5.example:8880/h5/cpsm.html", url(rule));
         rule.onBackPressed();
-        new TradeListTest().userPage(front(MainActivity.class), host);
+        TradeListTest.userPage(front(MainActivity.class), host);
         shadowOf(main).clickMenuItem(R.id.menu_help);
         WebviewActivity help = front(WebviewActivity.class);
         assertEquals("使用帮助", help.getTitle().toString());
@@ -36,7 +36,6 @@ public class MiscTest extends AppTest {
     @Test
     public void switchToSimulationShowsBadgeAndBlocksAccountScreens() {
         MainActivity main = signIn(registered());
-        NavigationView nav = main.findViewById(R.id.nav_view);
         assertEquals("切换真实账户", switchEnv(main, "切换到模拟账户").getMenu().findItem(R.id.nav_7).getTitle().toString());
         main = front(MainActivity.class);
         assertEquals(R.id.app_bar, ((View) text(main, "模拟").getParent()).getId());

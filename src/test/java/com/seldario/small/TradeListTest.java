@@ -17,6 +17,7 @@ import com.seldario.host.AppHost;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** J20: the trade list (pending / done tabs, paging) and a trade's detail. */
 public class TradeListTest extends AppTest {
@@ -38,7 +39,7 @@ public class TradeListTest extends AppTest {
         AppHost.serverTime += 24 * 3600_000L; // the 1-day order settles
         try {
             MainActivity main = signIn(phone);
-            UserFragment user = userPage(main);
+            UserFragment user = userPage(main, host);
             click(user.getView().findViewById(R.id.trade_list));
             TradeListActivity list = front(TradeListActivity.class);
             ViewPager pager = list.findViewById(R.id.viewpager);
@@ -69,6 +70,17 @@ public class TradeListTest extends AppTest {
         }
     }
 
+    @Test
+    public void doneEntryOpensItsTabAndShowsEmptyRow() {
+        UserFragment user = userPage(signIn(registered()), host);
+        click(user.getView().findViewById(R.id.category_had));
+        TradeListActivity list = front(TradeListActivity.class);
+        assertEquals(1, ((TabLayout) list.findViewById(R.id.trade_cate)).getSelectedTabPosition());
+        ViewPager pager = list.findViewById(R.id.viewpager);
+        until("empty row", () -> AppHost.texts(pager).contains("暂无交易记录"));
+        assertTrue(host.waitFor(() -> !((SwipeRefreshLayout) list.findViewById(R.id.swipe_refresh)).isRefreshing()));
+    }
+
     /** A token of the user's own, from the server's sign-in. */
     static String token(String phone) {
         return new JsonParser().parse(api("POST", "/auth/login", "phonenum=" + phone + "&password=" + PASS, null))
@@ -81,7 +93,7 @@ public class TradeListTest extends AppTest {
     }
 
     /** Opens the drawer's user page and waits for its summary. */
-    UserFragment userPage(MainActivity main) {
+    static UserFragment userPage(MainActivity main, AppHost host) {
         android.support.design.widget.NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_4));
         UserFragment user = null;
@@ -89,7 +101,7 @@ public class TradeListTest extends AppTest {
             if (f instanceof UserFragment) user = (UserFragment) f;
         }
         View refresh = user.getView().findViewById(R.id.swipe_refresh);
-        until("user summary", () -> !((SwipeRefreshLayout) refresh).isRefreshing());
+        assertTrue("user summary", host.waitFor(() -> !((SwipeRefreshLayout) refresh).isRefreshing()));
         return user;
     }
 

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppHost {
     /** The server's clock; the tests may move it. */
-    public static long serverTime = 1797382800000L; // 2026-12-16 10:20 in China, a Wednesday
+    public static long serverTime = 1797387600000L; // 2026-12-16 10:20 in China, a Wednesday
     public static final String DEVICE_ID = "860000000000001";
     private static ApiServer server;
 

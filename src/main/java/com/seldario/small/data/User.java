@@ -216,6 +216,10 @@ public class User {
         // Runs even with no account, so simulation mode is always turned off.
         PreferenceData.getInstance().edit().putBoolean("com.seldario.small.ENVIRONMENT_SIMULATION", false).commit();
         if (account != null) {
+            // Sent while the account and its key are still there, so the request carries the token.
+            if (update2Server) {
+                DataRequester.getInstance().signOut(IApplication.getBus());
+            }
             gesture = null;
             bindedCard = null;
             // Removal is asynchronous; the callback reruns init to reload whatever account
@@ -230,9 +234,6 @@ public class User {
             account = null;
             userSummary = null;
             userInfo = null;
-            if (update2Server) {
-                DataRequester.getInstance().signOut(IApplication.getBus());
-            }
             SharedPreferences sp = IApplication.getContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
             // User info stays in preferences, but without the login time init no longer accepts
             // it.
