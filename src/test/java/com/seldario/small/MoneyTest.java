@@ -106,7 +106,7 @@ public class MoneyTest extends AppTest {
         category.setSelection(2);
         until("no withdrawals", () -> "您还没有进行过提现".equals(shown(capital.getWindow().getDecorView(), R.id.capital_summary)));
         category.setSelection(1);
-        until("recharges", () -> list.getAdapter().getCount() == 25 + 1);
+        until("recharges", () -> list.getAdapter().getCount() == 26 + 1);
         list.performItemClick(list.getChildAt(0), 0, 0);
         CapitalListItemActivity item = front(CapitalListItemActivity.class);
         View root = item.getWindow().getDecorView();
