@@ -50,7 +50,9 @@ public class AccountTest extends AppTest {
         assertEquals("请切换到真实账户", toast());
         PreferenceData.getInstance().edit().putBoolean("com.seldario.small.ENVIRONMENT_SIMULATION", false).commit();
         // no card: the tip; its OK opens BindCardActivity, which opens the pay account first (error 50010)
+        int dialogs = ShadowDialog.getShownDialogs().size();
         click(page.findViewById(R.id.recharge_btn));
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         front(SignUpPayAccountActivity.class);
     }

@@ -54,14 +54,14 @@ public class HomeTest extends AppTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    static String text(View root, int id) {
+    static String shown(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Signs in and waits until the home page shows the markets; returns its view. */
     View home(MainActivity main) {
         View home = fragment(main, MainFragment.class).getView();
-        until("home data", () -> text(home, R.id.real_text).matches("[\\d.]+"));
+        until("home data", () -> shown(home, R.id.real_text).matches("[\\d.]+"));
         return home;
     }
 
@@ -94,18 +94,18 @@ public class HomeTest extends AppTest {
         tabs.getTabAt(1).select();
         assertEquals("江海300", tabs.getTabAt(1).getText());
         float last = quote.get("lastPrice").getAsFloat(), prev = quote.get("prevClosePrice").getAsFloat(), change = last - prev;
-        assertEquals(String.format("%1.2f", last), text(home, R.id.real_text));
-        assertEquals(String.format("%+1.2f(%1.2f%%)", change, Math.abs(change) * 100 / prev), text(home, R.id.fluctuation));
+        assertEquals(String.format("%1.2f", last), shown(home, R.id.real_text));
+        assertEquals(String.format("%+1.2f(%1.2f%%)", change, Math.abs(change) * 100 / prev), shown(home, R.id.fluctuation));
         JsonObject minute = json(api("GET", "/market/minute", null, null)).getAsJsonObject("data");
         LineChart chart = home.findViewById(R.id.linechart);
         assertEquals(minute.getAsJsonObject("JH300").getAsJsonArray("bars").size(), chart.getData().getDataSetByIndex(0).getEntryCount());
         JsonObject share = json(api("GET", "/trade/status", null, null)).getAsJsonObject("data").getAsJsonObject("JH300");
-        assertEquals(IApplication.numberFormat.format(share.get("call").getAsFloat()) + "%", text(home, R.id.up_ratio_text));
-        assertEquals(IApplication.numberFormat.format(share.get("put").getAsFloat()) + "%", text(home, R.id.down_ratio_text));
-        assertTrue(text(home, R.id.end_date).matches("(距离本次交易结束还有|本次交易已结束,重新开始预计还有)\\d\\d时\\d\\d分"));
+        assertEquals(IApplication.numberFormat.format(share.get("call").getAsFloat()) + "%", shown(home, R.id.up_ratio_text));
+        assertEquals(IApplication.numberFormat.format(share.get("put").getAsFloat()) + "%", shown(home, R.id.down_ratio_text));
+        assertTrue(shown(home, R.id.end_date).matches("(距离本次交易结束还有|本次交易已结束,重新开始预计还有)\\d\\d时\\d\\d分"));
         // the unread popup, then the notify bar
         PopupFragment popup = (PopupFragment) main.getSupportFragmentManager().findFragmentByTag("popup_tag");
-        assertEquals("公告", text(popup.getView(), R.id.title));
+        assertEquals("公告", shown(popup.getView(), R.id.title));
         click(popup.getView().findViewById(R.id.btn));
         assertFalse(popup.isAdded());
         assertEquals(View.VISIBLE, home.findViewById(R.id.notify_pop).getVisibility());
@@ -134,12 +134,12 @@ public class HomeTest extends AppTest {
             // 4 minutes on: the last bar is replaced and the new ones appended; then the next day's session
             // starts (a new tag) and goes on
             for (long step : new long[]{4, 23 * 60 + 13 - 4, 3}) {
+                long end = System.currentTimeMillis() + 1000; // answers on their way come in at the old clock
+                host.waitFor(() -> System.currentTimeMillis() > end);
                 AppHost.serverTime += step * 60000;
                 JsonElement minutes = json(api("GET", "/market/minute", null, null)).get("data");
                 posted = null;
                 pull(home);
-                host.waitFor(() -> posted != null && new Gson().toJsonTree(posted.minutes).equals(minutes));
-                System.out.println("DBG server " + minutes.getAsJsonObject().get("HXZS") + "\nDBG app " + (posted == null ? null : new Gson().toJsonTree(posted.minutes).getAsJsonObject().get("HXZS")));
                 until("merged minute bars at " + step, () -> posted != null && new Gson().toJsonTree(posted.minutes).equals(minutes));
             }
         } finally {
@@ -157,7 +157,7 @@ public class HomeTest extends AppTest {
         OptionHistoryActivity history = front(OptionHistoryActivity.class);
         assertEquals("华夏综指", history.getTitle().toString());
         LineChart chart = history.findViewById(R.id.chart);
-        until("history", () -> chart.getData() != null && text(history.getWindow().getDecorView(), R.id.real_text).matches("[\\d.]+"));
+        until("history", () -> chart.getData() != null && shown(history.getWindow().getDecorView(), R.id.real_text).matches("[\\d.]+"));
         LineChart today = history.findViewById(R.id.real_chart);
         assertTrue(today.getData().getEntryCount() > 0);
         int[] counts = new int[3];

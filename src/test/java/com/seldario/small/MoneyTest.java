@@ -99,14 +99,15 @@ public class MoneyTest extends AppTest {
         click(page.findViewById(R.id.capital_detail));
         CapitalListActivity capital = front(CapitalListActivity.class);
         ListView list = capital.findViewById(R.id.list);
-        // the whole first page fits on the screen, so its end is in view and the second page follows
-        until("both pages", () -> list.getAdapter().getCount() == 26 + 1);
+        until("first page", () -> list.getAdapter().getCount() >= 25 + 1);
+        list.setSelection(24); // scrolled to the end of the page
+        until("second page", () -> list.getAdapter().getCount() == 26 + 1);
 
         Spinner category = capital.findViewById(R.id.category);
         category.setSelection(2);
         until("no withdrawals", () -> "您还没有进行过提现".equals(shown(capital.getWindow().getDecorView(), R.id.capital_summary)));
         category.setSelection(1);
-        until("recharges", () -> list.getAdapter().getCount() == 26 + 1);
+        until("recharges", () -> list.getAdapter().getCount() >= 25 + 1);
         list.performItemClick(list.getChildAt(0), 0, 0);
         CapitalListItemActivity item = front(CapitalListItemActivity.class);
         View root = item.getWindow().getDecorView();

@@ -1,0 +1,190 @@
+package com.seldario.small;
+
+import android.content.DialogInterface;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.jungly.gridpasswordview.GridPasswordView;
+import com.seldario.host.AppHost;
+import com.seldario.small.data.User;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import static com.seldario.small.HomeTest.fragment;
+import static com.seldario.small.HomeTest.json;
+import static com.seldario.small.HomeTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J7 buying an option (closed sales, too little balance) and J9 the leaderboard. */
+public class BuyTest extends AppTest {
+    private static final String CLOSED = "当前不在交易时间内";
+    private static final long TO_CLOSE = 265 * 60000L; // 10:20 -> 14:45, sales closed
+
+    static String token(String phone) {
+        return json(api("POST", "/auth/login", "phonenum=" + phone + "&password=" + PASS, null)).get("token").getAsString();
+    }
+
+    static String uuid(String reply) {
+        return json(reply).getAsJsonObject("data").get("uuid").getAsString();
+    }
+
+    /** A registered user with a trade password, a pay account, a bound card and this balance. */
+    private String customer(double balance) {
+        String phone = registered(), token = token(phone);
+        api("POST", "/sms/trade/send", "", token);
+        api("POST", "/trade/user/password", "code=" + server.lastCode(phone) + "&password1=" + TRADE_PASS + "&password2=" + TRADE_PASS, token);
+        String uuid = uuid(api("GET", "/acct/pnr/sendopensms", null, token));
+        api("POST", "/acct/pnr/open", "uuid=" + uuid + "&name=Li&certid=110101199001011234&smscode=" + server.lastCode(phone), token);
+        uuid = uuid(api("POST", "/acct/pnr/setcard", "card_no=6222020200112233&card_prov=11&card_area=1100&bank_id=CMB&card_mobile="
+                + phone + "&password=" + TRADE_PASS, token));
+        api("GET", "/acct/pnr/waitcard?uuid=" + uuid, null, token);
+        server.addFlow(server.userByPhone(phone), "recharge", balance, "充值", null);
+        return phone;
+    }
+
+    private View home(MainActivity main) {
+        View home = fragment(main, MainFragment.class).getView();
+        until("home data", () -> shown(home, R.id.real_text).matches("[\\d.]+"));
+        return home;
+    }
+
+    private static void goOn() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The option detail once its product and odds are loaded. */
+    private OptionDetailActivity detail() {
+        OptionDetailActivity detail = front(OptionDetailActivity.class);
+        until("odds", () -> shown(detail.getWindow().getDecorView(), R.id.remain).endsWith("%"));
+        return detail;
+    }
+
+    /** From the option detail to the amount screen with its limit and balance loaded. */
+    private OptionDetailInputActivity input(OptionDetailActivity detail, String balance) {
+        click(text(detail, "购买"));
+        OptionDetailInputActivity input = front(OptionDetailInputActivity.class);
+        until("limit and balance", () -> ((EditText) input.findViewById(R.id.input_money)).getHint() != null
+                && shown(input.getWindow().getDecorView(), R.id.amount).equals("账户余额:" + balance));
+        return input;
+    }
+
+    @Test
+    public void buyUpOptionPlacesOrder() {
+        String phone = customer(1000);
+        MainActivity main = signIn(phone);
+        View home = home(main);
+        click(home.findViewById(R.id.up));
+        goOn(); // the risk warning
+        OptionDetailActivity detail = detail();
+        View d = detail.getWindow().getDecorView();
+        JsonObject offer = json(api("GET", "/products/HXZS", null, null)).getAsJsonObject("data").getAsJsonObject("HXZS")
+                .getAsJsonObject("call").getAsJsonArray("day1").get(0).getAsJsonObject();
+        assertEquals("期限1天", shown(d, R.id.select_date));
+        assertEquals(String.format("%2d倍收益", offer.get("oddsRatio").getAsInt()), shown(d, R.id.select_odds));
+        assertEquals(String.format("上涨%1.2f%%", offer.get("strikeLower").getAsFloat()), shown(d, R.id.forecast_result));
+        OptionDetailInputActivity input = input(detail, "1000.00");
+        assertEquals("今日还可购买5000元", ((EditText) input.findViewById(R.id.input_money)).getHint().toString());
+        type(input, R.id.input_money, "100");
+        click(input, R.id.complete);
+        PassFragment pass = (PassFragment) input.getSupportFragmentManager().findFragmentByTag(PassFragment.FRAGMENT_TAG);
+        ((EditText) ((GridPasswordView) pass.getView().findViewById(R.id.password)).getChildAt(0)).setText(TRADE_PASS);
+        OrderDetailActivity order = front(OrderDetailActivity.class);
+        View o = order.getWindow().getDecorView();
+        until("order", () -> shown(o, R.id.out_money).equals("100元"));
+        JsonObject placed = json(api("GET", "/trade/order/" + order.getIntent().getDataString(), null, User.getToken()))
+                .getAsJsonObject("data").getAsJsonArray("orders").get(0).getAsJsonObject();
+        assertEquals(placed.get("pname").getAsString(), shown(o, R.id.select_product));
+        assertEquals(offer.get("id").getAsString().split("-")[1], placed.get("optionType").getAsString());
+        assertEquals(900, server.userByPhone(phone).credit, 0.001);
+        // the risk warning shows once per user
+        order.onBackPressed();
+        click(front(MainActivity.class).findViewById(R.id.down));
+        assertEquals(R.id.guess_down, ((android.widget.RadioGroup) detail().findViewById(R.id.group)).getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void closedSalesAndTooLittleBalance() throws Exception {
+        String phone = customer(50);
+        long open = AppHost.serverTime;
+        AppHost.serverTime = open + TO_CLOSE;
+        try {
+            MainActivity main = signIn(phone);
+            View home = home(main);
+            click(home.findViewById(R.id.up)); // no odds at home
+            assertEquals(CLOSED, toast());
+            assertTrue(host.front() instanceof MainActivity);
+            AppHost.serverTime = open;
+            HomeTest.pull(home);
+            until("odds at home", () -> shown(home, R.id.up_ratio_text).endsWith("%"));
+            AppHost.serverTime = open + TO_CLOSE; // the home still holds the odds, the detail finds none
+            ShadowToast.reset();
+            click(home.findViewById(R.id.down));
+            goOn();
+            until("detail closed", () -> CLOSED.equals(toast()) && host.front() instanceof MainActivity);
+            AppHost.serverTime = open;
+            click(home.findViewById(R.id.up));
+            OptionDetailInputActivity input = input(detail(), "50.00");
+            type(input, R.id.input_money, "100");
+            click(input, R.id.complete);
+            AlertDialog low = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("当前余额与您预期购买金额还差50元", ((TextView) low.findViewById(android.R.id.message)).getText().toString());
+            assertFalse(input.getSupportFragmentManager().findFragmentByTag(PassFragment.FRAGMENT_TAG) != null);
+            goOn();
+            front(RechargeActivity.class);
+        } finally {
+            AppHost.serverTime = open;
+        }
+    }
+
+    @Test
+    public void leaderboardShowsPeriodsAndOwnRank() {
+        String phone = customer(1000), token = token(phone);
+        JsonObject offer = json(api("GET", "/products/DY50", null, null)).getAsJsonObject("data").getAsJsonObject("DY50")
+                .getAsJsonObject("range").getAsJsonArray("day1").get(0).getAsJsonObject();
+        api("POST", "/product/" + offer.get("id").getAsString() + "/buy", "etag=" + offer.get("etag").getAsString()
+                + "&quantity=200&password=" + TRADE_PASS, token);
+        long time = AppHost.serverTime;
+        AppHost.serverTime += 2 * 24 * 3600000L; // the order has settled
+        try {
+            MainActivity main = signIn(phone);
+            NavigationView nav = main.findViewById(R.id.nav_view);
+            main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_2));
+            host.settle();
+            View rank = fragment(main, RankingListFragment.class).getView();
+            ListView list = rank.findViewById(R.id.list);
+            Calendar previous = Calendar.getInstance();
+            previous.add(Calendar.MONTH, -1);
+            String[] paths = {"month", "week", "year", "month/" + new SimpleDateFormat("yyyyMM").format(previous.getTime())};
+            int[] tabs = {R.id.month, R.id.week, R.id.year, R.id.month};
+            for (int i = 0; i < paths.length; i++) {
+                rank.findViewById(tabs[i]).performClick();
+                if (i == 3) {
+                    ((Spinner) ((android.support.v7.widget.Toolbar) main.findViewById(R.id.app_bar)).getMenu()
+                            .findItem(R.id.ranking_spinner).getActionView()).setSelection(1);
+                }
+                JsonObject board = json(api("GET", "/leaderboard/" + paths[i], null, token)).getAsJsonObject("data");
+                String me = board.has("me") ? board.getAsJsonObject("me").get("position").getAsString() : "";
+                until(paths[i], () -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == board.getAsJsonArray("board").size()
+                        && shown(rank, R.id.user_position).equals(me));
+                assertEquals(me.isEmpty() ? View.GONE : View.VISIBLE, rank.findViewById(R.id.user_ranking).getVisibility());
+                assertTrue(i == 3 || !me.isEmpty());
+            }
+        } finally {
+            AppHost.serverTime = time;
+        }
+    }
+}
