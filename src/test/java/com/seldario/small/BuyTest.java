@@ -1,6 +1,7 @@
 package com.seldario.small;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 
 import static com.seldario.small.HomeTest.fragment;
@@ -28,6 +30,7 @@ import static com.seldario.small.HomeTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J7 buying an option (closed sales, too little balance) and J9 the leaderboard. */
 public class BuyTest extends AppTest {
@@ -69,7 +72,10 @@ public class BuyTest extends AppTest {
     /** The option detail once its product and odds are loaded. */
     private OptionDetailActivity detail() {
         OptionDetailActivity detail = front(OptionDetailActivity.class);
-        until("odds", () -> shown(detail.getWindow().getDecorView(), R.id.remain).endsWith("%"));
+        until("odds", () -> { // asked for 200 ms after the last change of term or level
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return shown(detail.getWindow().getDecorView(), R.id.remain).endsWith("%");
+        });
         return detail;
     }
 

@@ -87,7 +87,6 @@ public class HomeTest extends AppTest {
         api("POST", "/console/sendmsg/", "type=notify&to=" + phone + "&title=通知一&body=x", null);
         MainActivity main = signIn(phone);
         View home = home(main);
-        host.settle();
         JsonObject quote = json(api("GET", "/market/realtime", null, null)).getAsJsonArray("data").get(1).getAsJsonObject();
         android.support.design.widget.TabLayout tabs = home.findViewById(R.id.tablayout);
         assertEquals(3, tabs.getTabCount());
@@ -100,10 +99,14 @@ public class HomeTest extends AppTest {
         LineChart chart = home.findViewById(R.id.linechart);
         assertEquals(minute.getAsJsonObject("JH300").getAsJsonArray("bars").size(), chart.getData().getDataSetByIndex(0).getEntryCount());
         JsonObject share = json(api("GET", "/trade/status", null, null)).getAsJsonObject("data").getAsJsonObject("JH300");
-        assertEquals(IApplication.numberFormat.format(share.get("call").getAsFloat()) + "%", shown(home, R.id.up_ratio_text));
-        assertEquals(IApplication.numberFormat.format(share.get("put").getAsFloat()) + "%", shown(home, R.id.down_ratio_text));
+        String[] types = {"call", "range", "put"};
+        int[] rings = {R.id.up_ratio_text, R.id.area_ratio_text, R.id.down_ratio_text};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(IApplication.numberFormat.format(share.get(types[i]).getAsFloat()) + "%", shown(home, rings[i]));
+        }
         assertTrue(shown(home, R.id.end_date).matches("(距离本次交易结束还有|本次交易已结束,重新开始预计还有)\\d\\d时\\d\\d分"));
         // the unread popup, then the notify bar
+        until("popup", () -> main.getSupportFragmentManager().findFragmentByTag("popup_tag") != null);
         PopupFragment popup = (PopupFragment) main.getSupportFragmentManager().findFragmentByTag("popup_tag");
         assertEquals("公告", shown(popup.getView(), R.id.title));
         click(popup.getView().findViewById(R.id.btn));

@@ -172,13 +172,13 @@ public class AppHost {
                     c.pause();
                 }
                 Integer request = requestCodes.remove(a);
+                // the caller gets the result even when the finished one was not in front
+                if (i > 0 && request != null && request >= 0) {
+                    shadowOf(stack.get(i - 1).get()).callOnActivityResult(request,
+                            shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                }
                 if (top && !stack.isEmpty()) {
-                    ActivityController<? extends Activity> under = stack.get(stack.size() - 1);
-                    if (request != null && request >= 0) {
-                        shadowOf(under.get()).callOnActivityResult(request,
-                                shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-                    }
-                    under.restart().resume();
+                    stack.get(stack.size() - 1).restart().resume();
                 }
                 if (!a.isDestroyed()) {
                     c.stop().destroy();
