@@ -65,7 +65,8 @@ public class BuyTest extends AppTest {
         return home;
     }
 
-    private static void goOn() {
+    private void goOn() {
+        until("an alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
