@@ -16,7 +16,6 @@ import com.seldario.host.AppHost;
 import com.seldario.stubs.server.ApiServer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -50,10 +49,10 @@ public class AccountTest extends AppTest {
         assertEquals("请切换到真实账户", toast());
         PreferenceData.getInstance().edit().putBoolean("com.seldario.small.ENVIRONMENT_SIMULATION", false).commit();
         // no card: the tip; its OK opens BindCardActivity, which opens the pay account first (error 50010)
-        int dialogs = ShadowDialog.getShownDialogs().size();
         click(page.findViewById(R.id.recharge_btn));
-        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog tip = alert();
+        assertEquals("充值、提现和购买前需要先绑定银行卡", ((TextView) tip.findViewById(android.R.id.message)).getText().toString());
+        tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         front(SignUpPayAccountActivity.class);
     }
 
@@ -168,7 +167,7 @@ public class AccountTest extends AppTest {
 
     /** Picks an item from the list dialog in front. */
     void pick(String item) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView list = alert().getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (item.equals(list.getAdapter().getItem(i).toString())) {
                 list.performItemClick(null, i, i);

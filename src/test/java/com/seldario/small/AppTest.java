@@ -1,12 +1,15 @@
 package com.seldario.small;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import android.support.v7.app.AlertDialog;
 
 import com.gesturelock.LockPatternView;
 import com.seldario.host.AppHost;
@@ -15,6 +18,7 @@ import com.seldario.stubs.server.ApiServer;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -71,6 +75,25 @@ public abstract class AppTest {
     protected String toast() {
         host.settle();
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * The alert dialog showing on top: not simply the latest dialog, since the home screen also
+     * opens and at once closes an empty popup when its unread messages arrive.
+     */
+    protected AlertDialog alert() {
+        until("an alert dialog", () -> shownAlert() != null);
+        return shownAlert();
+    }
+
+    private static AlertDialog shownAlert() {
+        AlertDialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) {
+                found = (AlertDialog) d;
+            }
+        }
+        return found;
     }
 
     /** Draws a gesture through the cells (0..8, row by row) with touch events. */

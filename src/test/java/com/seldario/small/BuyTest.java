@@ -17,7 +17,6 @@ import com.seldario.host.AppHost;
 import com.seldario.small.data.User;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -66,8 +65,7 @@ public class BuyTest extends AppTest {
     }
 
     private void goOn() {
-        until("an alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The option detail once its product and odds are loaded. */
@@ -147,7 +145,7 @@ public class BuyTest extends AppTest {
             OptionDetailInputActivity input = input(detail(), "50.00");
             type(input, R.id.input_money, "100");
             click(input, R.id.complete);
-            AlertDialog low = (AlertDialog) ShadowDialog.getLatestDialog();
+            AlertDialog low = alert();
             assertEquals("当前余额与您预期购买金额还差50元", ((TextView) low.findViewById(android.R.id.message)).getText().toString());
             assertFalse(input.getSupportFragmentManager().findFragmentByTag(PassFragment.FRAGMENT_TAG) != null);
             goOn();

@@ -13,7 +13,6 @@ import com.seldario.small.data.User;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +104,7 @@ public class SecurityTest extends AppTest {
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_logout));
         host.settle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = alert();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         front(FirstEnterActivity.class);
         assertFalse(User.isLogin());

@@ -110,6 +110,8 @@ public class AppHost {
             } catch (InterruptedException e) {
                 return false;
             }
+            // the device's clock moves on while the user waits, so delayed work comes due
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         }
     }
 
