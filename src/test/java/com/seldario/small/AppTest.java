@@ -15,6 +15,7 @@ import com.gesturelock.LockPatternView;
 import com.seldario.host.AppHost;
 import com.seldario.stubs.server.ApiServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,11 @@ public abstract class AppTest {
     public void startHost() {
         host = new AppHost();
         server = AppHost.server();
+    }
+
+    @After
+    public void closeHost() {
+        host.close();
     }
 
     protected static String newPhone() {

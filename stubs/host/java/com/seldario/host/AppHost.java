@@ -71,6 +71,13 @@ public class AppHost {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
     }
 
+    /** Ends the app's run, as a process dies: its activities and services are destroyed. */
+    public void close() {
+        clearAbove(-1);
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+    }
+
     /** Starts MainActivity from the launcher intent, as the home screen would. */
     public Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
