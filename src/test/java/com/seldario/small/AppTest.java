@@ -65,6 +65,12 @@ public abstract class AppTest {
         assertTrue("waited for " + what, host.waitFor(condition));
     }
 
+    /** Lets the app run a while, so that answers on their way come in (before the server's clock moves). */
+    protected void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        host.waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     protected void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }

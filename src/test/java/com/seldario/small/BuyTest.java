@@ -132,14 +132,17 @@ public class BuyTest extends AppTest {
             click(home.findViewById(R.id.up)); // no odds at home
             assertEquals(CLOSED, toast());
             assertTrue(host.front() instanceof MainActivity);
+            idle(1000);
             AppHost.serverTime = open;
             HomeTest.pull(home);
             until("odds at home", () -> shown(home, R.id.up_ratio_text).endsWith("%"));
+            idle(1000);
             AppHost.serverTime = open + TO_CLOSE; // the home still holds the odds, the detail finds none
             ShadowToast.reset();
             click(home.findViewById(R.id.down));
             goOn();
             until("detail closed", () -> CLOSED.equals(toast()) && host.front() instanceof MainActivity);
+            idle(1000);
             AppHost.serverTime = open;
             click(home.findViewById(R.id.up));
             OptionDetailInputActivity input = input(detail(), "50.00");

@@ -137,8 +137,7 @@ public class HomeTest extends AppTest {
             // 4 minutes on: the last bar is replaced and the new ones appended; then the next day's session
             // starts (a new tag) and goes on
             for (long step : new long[]{4, 23 * 60 + 13 - 4, 3}) {
-                long end = System.currentTimeMillis() + 1000; // answers on their way come in at the old clock
-                host.waitFor(() -> System.currentTimeMillis() > end);
+                idle(1000);
                 AppHost.serverTime += step * 60000;
                 JsonElement minutes = json(api("GET", "/market/minute", null, null)).get("data");
                 posted = null;
