@@ -187,5 +187,6 @@ public class HomeTest extends AppTest {
         assertTrue(secure.getUserVisibleHint());
         assertTrue(AppHost.texts(secure.getView()).contains("资金安全保障"));
         assertEquals(View.GONE, secure.getView().findViewById(R.id.app_bar).getVisibility());
+        assertEquals("资金安全", main.getSupportActionBar().getTitle().toString());
     }
 }
