@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.meiqia.meiqiasdk.util.ChatStandInActivity;
 import com.seldario.host.AppHost;
 import com.seldario.stubs.server.ApiServer;
@@ -30,7 +29,7 @@ public class AccountTest extends AppTest {
     @Test
     public void userPageShowsSummaryAndGatesMoneyOnCard() {
         String phone = registered();
-        String token = tradePass(server, phone);
+        String token = tradePass(phone);
         server.addFlow(server.userByPhone(phone), "recharge", 200, "充值", null);
         JsonObject offer = data(api("GET", "/products/HXZS", null, null)).getAsJsonObject("HXZS")
                 .getAsJsonObject("call").getAsJsonArray("day1").get(0).getAsJsonObject();
@@ -59,7 +58,7 @@ public class AccountTest extends AppTest {
     @Test
     public void accountScreenShowsStatesChatAndAbout() {
         String phone = registered();
-        bindCard(server, phone);
+        bindCard(phone, CARD);
         AccountActivity account = account(signIn(phone));
         until("states", () -> "已绑定".equals(shown(account.getWindow().getDecorView(), R.id.band_state))
                 && "重置".equals(shown(account.getWindow().getDecorView(), R.id.pwd_state)));
@@ -129,7 +128,7 @@ public class AccountTest extends AppTest {
     @Test
     public void resetTradePassword() {
         String phone = registered();
-        tradePass(server, phone);
+        tradePass(phone);
         AccountActivity account = account(signIn(phone));
         until("trade password set", () -> "重置".equals(shown(account.getWindow().getDecorView(), R.id.pwd_state)));
         click(row(account, "交易密码"));
@@ -148,14 +147,6 @@ public class AccountTest extends AppTest {
         type(set, R.id.input_trade_pass_again, pass);
         click(set, R.id.complete);
         until("trade password saved", set::isFinishing);
-    }
-
-    /** Asks for an SMS code with the screen's code button and types it in. */
-    void code(Activity a, String phone) {
-        TextView button = a.findViewById(R.id.code_btn);
-        click(button);
-        until("code sent", () -> !button.isClickable());
-        type(a, R.id.input_code, server.lastCode(phone));
     }
 
     /** The user page's menu: account settings. */
@@ -181,34 +172,5 @@ public class AccountTest extends AppTest {
     /** The row that holds this label. */
     View row(Activity a, String label) {
         return (View) text(a, label).getParent();
-    }
-
-    static String shown(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static JsonObject data(String reply) {
-        return new JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("data");
-    }
-
-    /** Sets the trade password through the API; returns the user's token. */
-    static String tradePass(ApiServer server, String phone) {
-        String token = new JsonParser().parse(api("POST", "/auth/login", "phonenum=" + phone + "&password=" + PASS, null))
-                .getAsJsonObject().get("token").getAsString();
-        api("POST", "/sms/trade/send", "", token);
-        api("POST", "/trade/user/password", "code=" + server.lastCode(phone) + "&password1=" + TRADE_PASS
-                + "&password2=" + TRADE_PASS, token);
-        return token;
-    }
-
-    /** Also opens the pay account and binds a card through the API. */
-    static void bindCard(ApiServer server, String phone) {
-        String token = tradePass(server, phone);
-        String uuid = data(api("GET", "/acct/pnr/sendopensms", null, token)).get("uuid").getAsString();
-        api("POST", "/acct/pnr/open", "uuid=" + uuid + "&name=张三&certid=110101199001011234&smscode="
-                + server.lastCode(phone), token);
-        uuid = data(api("POST", "/acct/pnr/setcard", "card_no=" + CARD + "&card_prov=44&card_area=4403&bank_id=CMB"
-                + "&card_mobile=" + phone + "&password=" + TRADE_PASS, token)).get("uuid").getAsString();
-        api("GET", "/acct/pnr/waitcard?uuid=" + uuid, null, token);
     }
 }

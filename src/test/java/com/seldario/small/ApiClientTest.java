@@ -26,14 +26,7 @@ public class ApiClientTest extends AppTest {
 
     @Test
     public void remainingCallsReachServerAndParse() {
-        String phone = registered(), token = TradeListTest.token(phone);
-        api("POST", "/acct/pnr/open", "uuid=" + uuid(api("GET", "/acct/pnr/sendopensms", null, token))
-                + "&name=张三&certid=110101199001011234&smscode=" + server.lastCode(phone), token);
-        api("POST", "/sms/trade/send", "", token);
-        api("POST", "/trade/user/password", "code=" + server.lastCode(phone) + "&password1=" + TRADE_PASS
-                + "&password2=" + TRADE_PASS, token);
-        api("GET", "/acct/pnr/waitcard?uuid=" + uuid(api("POST", "/acct/pnr/setcard", "card_no=6225880000001234"
-                + "&card_prov=11&card_area=1100&bank_id=CMB&card_mobile=" + phone + "&password=" + TRADE_PASS, token)), null, token);
+        String phone = registered(), token = bindCard(phone, "6225880000001234");
         String recharge = uuid(api("GET", "/acct/recharge/sendsms", null, token)), firstCode = server.lastCode(phone);
         signIn(phone);
         Receiver r = new Receiver();
@@ -51,29 +44,23 @@ public class ApiClientTest extends AppTest {
         ResponseWithdrawHistory.WithdrawHistoryItem out = r.get(api.withdrawHistory(bus), ResponseWithdrawHistory.class).data.get(0);
         assertEquals("30.00 处理中", out.amount + " " + out.statusName);
 
-        String popup = TradeListTest.json(api("POST", "/console/sendmsg/", "type=popup&to=" + phone + "&title=公告&body=b", null))
+        String popup = data(api("POST", "/console/sendmsg/", "type=popup&to=" + phone + "&title=公告&body=b", null))
                 .get("id").getAsString();
         assertTrue(r.get(api.markPopupRead(bus, popup), ResponseMarked.class).data.read);
-        assertEquals(0, TradeListTest.json(api("GET", "/msg/unread", null, token)).getAsJsonArray("popup").size());
+        assertEquals(0, data(api("GET", "/msg/unread", null, token)).getAsJsonArray("popup").size());
 
         if (server.userByPhone(CONSOLE_TO) == null) {
-            api("POST", "/sms/register/" + CONSOLE_TO + "/send", "", null);
-            api("POST", "/auth/register", "phonenum=" + CONSOLE_TO + "&password1=" + PASS + "&password2=" + PASS
-                    + "&code=" + server.lastCode(CONSOLE_TO), null);
+            registered(CONSOLE_TO);
         }
         String title = "系统维护" + System.nanoTime();
         assertEquals(title, r.get(api.systemMsg(bus, title, "今晚维护"), ResponseMarked.class).data.title);
-        assertEquals(title, TradeListTest.json(api("GET", "/msg/system?page=1", null, TradeListTest.token(CONSOLE_TO)))
+        assertEquals(title, data(api("GET", "/msg/system?page=1", null, token(CONSOLE_TO)))
                 .getAsJsonArray("messages").get(0).getAsJsonObject().get("title").getAsString());
 
         String appToken = User.getToken();
         api.signOutAll(bus);
         until("all tokens dropped", () -> api("GET", "/acct/user", null, token).contains("10301"));
         assertTrue(api("GET", "/acct/user", null, appToken).contains("10301"));
-    }
-
-    private static String uuid(String reply) {
-        return TradeListTest.json(reply).get("uuid").getAsString();
     }
 
     /** Keeps the last reply of each type that the bus hands over. */

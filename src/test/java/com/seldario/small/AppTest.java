@@ -12,6 +12,8 @@ import android.widget.TextView;
 import android.support.v7.app.AlertDialog;
 
 import com.gesturelock.LockPatternView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.seldario.host.AppHost;
 import com.seldario.stubs.server.ApiServer;
 
@@ -147,7 +149,10 @@ public abstract class AppTest {
 
     /** A user registered on the server with an SMS code; returns the phone. */
     protected String registered() {
-        String phone = newPhone();
+        return registered(newPhone());
+    }
+
+    protected String registered(String phone) {
         api("POST", "/sms/register/" + phone + "/send", "", null);
         api("POST", "/auth/register", "phonenum=" + phone + "&password1=" + PASS + "&password2=" + PASS
                 + "&code=" + server.lastCode(phone), null);
@@ -209,13 +214,77 @@ public abstract class AppTest {
     UserFragment userPage(MainActivity main) {
         android.support.design.widget.NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_4));
-        UserFragment user = null;
-        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof UserFragment) user = (UserFragment) f;
-        }
+        UserFragment user = fragment(main, UserFragment.class);
         View refresh = user.getView().findViewById(R.id.swipe_refresh);
         until("user summary", () -> !((android.support.v4.widget.SwipeRefreshLayout) refresh).isRefreshing());
         return user;
+    }
+
+    static <T extends android.support.v4.app.Fragment> T fragment(MainActivity main, Class<T> type) {
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Waits until the home page shows the markets; returns its view. */
+    View home(MainActivity main) {
+        View home = fragment(main, MainFragment.class).getView();
+        until("home data", () -> shown(home, R.id.real_text).matches("[\\d.]+"));
+        return home;
+    }
+
+    static String shown(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Asks for an SMS code with the screen's code button and types it in. */
+    void code(Activity a, String phone) {
+        TextView button = a.findViewById(R.id.code_btn);
+        click(button);
+        until("code sent", () -> !button.isClickable());
+        type(a, R.id.input_code, server.lastCode(phone));
+    }
+
+    /** A server reply as a whole. */
+    static JsonObject json(String body) {
+        return new JsonParser().parse(body).getAsJsonObject();
+    }
+
+    /** The "data" of a server reply. */
+    static JsonObject data(String reply) {
+        return json(reply).getAsJsonObject("data");
+    }
+
+    static String uuid(String reply) {
+        return data(reply).get("uuid").getAsString();
+    }
+
+    /** A token of the user's own, from the server's sign-in. */
+    static String token(String phone) {
+        return json(api("POST", "/auth/login", "phonenum=" + phone + "&password=" + PASS, null)).get("token").getAsString();
+    }
+
+    /** Sets the trade password through the API; returns the user's token. */
+    String tradePass(String phone) {
+        String token = token(phone);
+        api("POST", "/sms/trade/send", "", token);
+        api("POST", "/trade/user/password", "code=" + server.lastCode(phone) + "&password1=" + TRADE_PASS
+                + "&password2=" + TRADE_PASS, token);
+        return token;
+    }
+
+    /** Also opens the pay account and binds the card through the API; returns the user's token. */
+    String bindCard(String phone, String card) {
+        String token = tradePass(phone);
+        api("POST", "/acct/pnr/open", "uuid=" + uuid(api("GET", "/acct/pnr/sendopensms", null, token))
+                + "&name=张三&certid=110101199001011234&smscode=" + server.lastCode(phone), token);
+        String uuid = uuid(api("POST", "/acct/pnr/setcard", "card_no=" + card + "&card_prov=44&card_area=4403&bank_id=CMB"
+                + "&card_mobile=" + phone + "&password=" + TRADE_PASS, token));
+        api("GET", "/acct/pnr/waitcard?uuid=" + uuid, null, token);
+        return token;
     }
 
     public static final int[] GESTURE = {0, 1, 2, 5};

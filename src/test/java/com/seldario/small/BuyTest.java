@@ -23,9 +23,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 
-import static com.seldario.small.HomeTest.fragment;
-import static com.seldario.small.HomeTest.json;
-import static com.seldario.small.HomeTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,32 +33,12 @@ public class BuyTest extends AppTest {
     private static final String CLOSED = "当前不在交易时间内";
     private static final long TO_CLOSE = 265 * 60000L; // 10:20 -> 14:45, sales closed
 
-    static String token(String phone) {
-        return json(api("POST", "/auth/login", "phonenum=" + phone + "&password=" + PASS, null)).get("token").getAsString();
-    }
-
-    static String uuid(String reply) {
-        return json(reply).getAsJsonObject("data").get("uuid").getAsString();
-    }
-
     /** A registered user with a trade password, a pay account, a bound card and this balance. */
     private String customer(double balance) {
-        String phone = registered(), token = token(phone);
-        api("POST", "/sms/trade/send", "", token);
-        api("POST", "/trade/user/password", "code=" + server.lastCode(phone) + "&password1=" + TRADE_PASS + "&password2=" + TRADE_PASS, token);
-        String uuid = uuid(api("GET", "/acct/pnr/sendopensms", null, token));
-        api("POST", "/acct/pnr/open", "uuid=" + uuid + "&name=Li&certid=110101199001011234&smscode=" + server.lastCode(phone), token);
-        uuid = uuid(api("POST", "/acct/pnr/setcard", "card_no=6222020200112233&card_prov=11&card_area=1100&bank_id=CMB&card_mobile="
-                + phone + "&password=" + TRADE_PASS, token));
-        api("GET", "/acct/pnr/waitcard?uuid=" + uuid, null, token);
+        String phone = registered();
+        bindCard(phone, "6222020200112233");
         server.addFlow(server.userByPhone(phone), "recharge", balance, "充值", null);
         return phone;
-    }
-
-    private View home(MainActivity main) {
-        View home = fragment(main, MainFragment.class).getView();
-        until("home data", () -> shown(home, R.id.real_text).matches("[\\d.]+"));
-        return home;
     }
 
     private void goOn() {
@@ -96,7 +73,7 @@ public class BuyTest extends AppTest {
         goOn(); // the risk warning
         OptionDetailActivity detail = detail();
         View d = detail.getWindow().getDecorView();
-        JsonObject offer = json(api("GET", "/products/HXZS", null, null)).getAsJsonObject("data").getAsJsonObject("HXZS")
+        JsonObject offer = data(api("GET", "/products/HXZS", null, null)).getAsJsonObject("HXZS")
                 .getAsJsonObject("call").getAsJsonArray("day1").get(0).getAsJsonObject();
         assertEquals("期限1天", shown(d, R.id.select_date));
         assertEquals(String.format("%2d倍收益", offer.get("oddsRatio").getAsInt()), shown(d, R.id.select_odds));
@@ -110,8 +87,8 @@ public class BuyTest extends AppTest {
         OrderDetailActivity order = front(OrderDetailActivity.class);
         View o = order.getWindow().getDecorView();
         until("order", () -> shown(o, R.id.out_money).equals("100元"));
-        JsonObject placed = json(api("GET", "/trade/order/" + order.getIntent().getDataString(), null, User.getToken()))
-                .getAsJsonObject("data").getAsJsonArray("orders").get(0).getAsJsonObject();
+        JsonObject placed = data(api("GET", "/trade/order/" + order.getIntent().getDataString(), null, User.getToken()))
+                .getAsJsonArray("orders").get(0).getAsJsonObject();
         assertEquals(placed.get("pname").getAsString(), shown(o, R.id.select_product));
         assertEquals(offer.get("id").getAsString().split("-")[1], placed.get("optionType").getAsString());
         assertEquals(900, server.userByPhone(phone).credit, 0.001);
@@ -161,7 +138,7 @@ public class BuyTest extends AppTest {
     @Test
     public void leaderboardShowsPeriodsAndOwnRank() {
         String phone = customer(1000), token = token(phone);
-        JsonObject offer = json(api("GET", "/products/DY50", null, null)).getAsJsonObject("data").getAsJsonObject("DY50")
+        JsonObject offer = data(api("GET", "/products/DY50", null, null)).getAsJsonObject("DY50")
                 .getAsJsonObject("range").getAsJsonArray("day1").get(0).getAsJsonObject();
         api("POST", "/product/" + offer.get("id").getAsString() + "/buy", "etag=" + offer.get("etag").getAsString()
                 + "&quantity=200&password=" + TRADE_PASS, token);
@@ -184,7 +161,7 @@ public class BuyTest extends AppTest {
                     ((Spinner) ((android.support.v7.widget.Toolbar) main.findViewById(R.id.app_bar)).getMenu()
                             .findItem(R.id.ranking_spinner).getActionView()).setSelection(1);
                 }
-                JsonObject board = json(api("GET", "/leaderboard/" + paths[i], null, token)).getAsJsonObject("data");
+                JsonObject board = data(api("GET", "/leaderboard/" + paths[i], null, token));
                 String me = board.has("me") ? board.getAsJsonObject("me").get("position").getAsString() : "";
                 until(paths[i], () -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == board.getAsJsonArray("board").size()
                         && shown(rank, R.id.user_position).equals(me));

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
@@ -17,7 +16,6 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.seldario.host.AppHost;
 import com.seldario.small.data.User;
 import com.squareup.otto.Subscribe;
@@ -39,30 +37,6 @@ public class HomeTest extends AppTest {
     @Subscribe
     public void withHome(DataService.DataHome home) {
         posted = home;
-    }
-
-    static JsonObject json(String body) {
-        return new JsonParser().parse(body).getAsJsonObject();
-    }
-
-    static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    static String shown(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Signs in and waits until the home page shows the markets; returns its view. */
-    View home(MainActivity main) {
-        View home = fragment(main, MainFragment.class).getView();
-        until("home data", () -> shown(home, R.id.real_text).matches("[\\d.]+"));
-        return home;
     }
 
     /** Pulls the home page down: the SwipeRefreshLayout tells its listener. */
@@ -95,10 +69,10 @@ public class HomeTest extends AppTest {
         float last = quote.get("lastPrice").getAsFloat(), prev = quote.get("prevClosePrice").getAsFloat(), change = last - prev;
         assertEquals(String.format("%1.2f", last), shown(home, R.id.real_text));
         assertEquals(String.format("%+1.2f(%1.2f%%)", change, Math.abs(change) * 100 / prev), shown(home, R.id.fluctuation));
-        JsonObject minute = json(api("GET", "/market/minute", null, null)).getAsJsonObject("data");
+        JsonObject minute = data(api("GET", "/market/minute", null, null));
         LineChart chart = home.findViewById(R.id.linechart);
         assertEquals(minute.getAsJsonObject("JH300").getAsJsonArray("bars").size(), chart.getData().getDataSetByIndex(0).getEntryCount());
-        JsonObject share = json(api("GET", "/trade/status", null, null)).getAsJsonObject("data").getAsJsonObject("JH300");
+        JsonObject share = data(api("GET", "/trade/status", null, null)).getAsJsonObject("JH300");
         String[] types = {"call", "range", "put"};
         int[] rings = {R.id.up_ratio_text, R.id.area_ratio_text, R.id.down_ratio_text};
         for (int i = 0; i < 3; i++) {

@@ -35,9 +35,9 @@ public class MessageTest extends AppTest {
         WebviewActivity web = front(WebviewActivity.class);
         assertEquals("消息25", web.getTitle().toString());
         assertEquals("<p>正文25</p>", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data);
-        String token = TradeListTest.token(phone);
-        until("marked read", () -> TradeListTest.json(api("GET", "/msg/system?page=1", null, token)).get("unread").getAsInt() == 25);
-        JsonArray read = TradeListTest.json(api("GET", "/msg/system?page=1", null, token)).getAsJsonArray("messages");
+        String token = token(phone);
+        until("marked read", () -> data(api("GET", "/msg/system?page=1", null, token)).get("unread").getAsInt() == 25);
+        JsonArray read = data(api("GET", "/msg/system?page=1", null, token)).getAsJsonArray("messages");
         assertTrue(read.get(1).getAsJsonObject().get("read").getAsBoolean());
         assertFalse(read.get(0).getAsJsonObject().get("read").getAsBoolean());
     }

@@ -25,7 +25,7 @@ public class MiscTest extends AppTest {
         assertEquals("产品规则", rule.getTitle().toString());
         assertEquals("http://h5.example:8880/h5/cpsm.html", url(rule));
         rule.onBackPressed();
-        TradeListTest.userPage(front(MainActivity.class), host);
+        userPage(front(MainActivity.class));
         shadowOf(main).clickMenuItem(R.id.menu_help);
         WebviewActivity help = front(WebviewActivity.class);
         assertEquals("使用帮助", help.getTitle().toString());

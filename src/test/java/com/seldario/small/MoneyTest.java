@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import static com.seldario.small.AccountTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,7 +115,7 @@ public class MoneyTest extends AppTest {
 
     /** A user with a card bound and this balance, signed in, on the user page once the card is known. */
     private View withCard(String phone, double balance) {
-        AccountTest.bindCard(server, phone);
+        bindCard(phone, AccountTest.CARD);
         server.addFlow(server.userByPhone(phone), "recharge", balance, "充值", null);
         View page = userPage(signIn(phone)).getView();
         until("card known", () -> User.isCardBinded() && phone.equals(User.bindedCard.data.phonenum));
@@ -125,12 +124,5 @@ public class MoneyTest extends AppTest {
 
     private static String dialogTexts() {
         return AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
-    }
-
-    private void code(android.app.Activity a, String phone) {
-        View button = a.findViewById(R.id.code_btn);
-        click(button);
-        until("code sent", () -> !button.isClickable());
-        type(a, R.id.input_code, server.lastCode(phone));
     }
 }

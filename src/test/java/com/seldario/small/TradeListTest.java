@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.seldario.host.AppHost;
 
 import org.junit.Test;
@@ -24,12 +23,9 @@ public class TradeListTest extends AppTest {
     @Test
     public void pendingPagesDoneTabAndDetail() {
         String phone = registered();
-        String token = token(phone);
-        api("POST", "/sms/trade/send", "", token);
-        api("POST", "/trade/user/password", "code=" + server.lastCode(phone) + "&password1=" + TRADE_PASS
-                + "&password2=" + TRADE_PASS, token);
+        String token = tradePass(phone);
         server.addFlow(server.userByPhone(phone), "recharge", 1000, "充值", null);
-        JsonObject call = json(api("GET", "/products/HXZS", null, null)).getAsJsonObject("HXZS").getAsJsonObject("call");
+        JsonObject call = data(api("GET", "/products/HXZS", null, null)).getAsJsonObject("HXZS").getAsJsonObject("call");
         for (int i = 0; i < 27; i++) { // one 1-day order, then 26 of 7 days: two pages of pending ones
             JsonObject p = call.getAsJsonArray(i == 0 ? "day1" : "day7").get(0).getAsJsonObject();
             api("POST", "/product/" + p.get("id").getAsString() + "/buy", "etag=" + p.get("etag").getAsString()
@@ -39,7 +35,7 @@ public class TradeListTest extends AppTest {
         AppHost.serverTime += 24 * 3600_000L; // the 1-day order settles
         try {
             MainActivity main = signIn(phone);
-            UserFragment user = userPage(main, host);
+            UserFragment user = userPage(main);
             click(user.getView().findViewById(R.id.trade_list));
             TradeListActivity list = front(TradeListActivity.class);
             ViewPager pager = list.findViewById(R.id.viewpager);
@@ -51,7 +47,7 @@ public class TradeListTest extends AppTest {
 
             click(((ViewGroup) ((TabLayout) list.findViewById(R.id.trade_cate)).getChildAt(0)).getChildAt(1));
             until("done tab", () -> done.getAdapter().getItemCount() == 1 && done.getChildCount() == 1);
-            JsonObject order = json(api("GET", "/trade/order?category=closed&page=1", null, token))
+            JsonObject order = data(api("GET", "/trade/order?category=closed&page=1", null, token))
                     .getAsJsonArray("orders").get(0).getAsJsonObject();
             boolean won = order.get("status").getAsInt() == 4;
             View row = done.getChildAt(0);
@@ -72,37 +68,13 @@ public class TradeListTest extends AppTest {
 
     @Test
     public void doneEntryOpensItsTabAndShowsEmptyRow() {
-        UserFragment user = userPage(signIn(registered()), host);
+        UserFragment user = userPage(signIn(registered()));
         click(user.getView().findViewById(R.id.category_had));
         TradeListActivity list = front(TradeListActivity.class);
         assertEquals(1, ((TabLayout) list.findViewById(R.id.trade_cate)).getSelectedTabPosition());
         ViewPager pager = list.findViewById(R.id.viewpager);
         until("empty row", () -> AppHost.texts(pager).contains("暂无交易记录"));
         assertTrue(host.waitFor(() -> !((SwipeRefreshLayout) list.findViewById(R.id.swipe_refresh)).isRefreshing()));
-    }
-
-    /** A token of the user's own, from the server's sign-in. */
-    static String token(String phone) {
-        return new JsonParser().parse(api("POST", "/auth/login", "phonenum=" + phone + "&password=" + PASS, null))
-                .getAsJsonObject().get("token").getAsString();
-    }
-
-    /** The "data" of a server reply. */
-    static JsonObject json(String reply) {
-        return new JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("data");
-    }
-
-    /** Opens the drawer's user page and waits for its summary. */
-    static UserFragment userPage(MainActivity main, AppHost host) {
-        android.support.design.widget.NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_4));
-        UserFragment user = null;
-        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof UserFragment) user = (UserFragment) f;
-        }
-        View refresh = user.getView().findViewById(R.id.swipe_refresh);
-        assertTrue("user summary", host.waitFor(() -> !((SwipeRefreshLayout) refresh).isRefreshing()));
-        return user;
     }
 
     /** A finger drags the list up to its end and rests there before lifting. */
