@@ -195,16 +195,19 @@ public abstract class AppTest {
         return null;
     }
 
-    /** Signs a registered user in through the app (real account) and sets the gesture 0-1-2-5. */
-    protected MainActivity signIn(String phone) {
-        FirstEnterActivity first = firstEnter();
-        click(text(first, "真实账户登录"));
+    /** Signs a registered user in through the app (real account); returns the gesture setup that follows. */
+    protected LockSetupActivity signInToLockSetup(String phone) {
+        click(text(firstEnter(), "真实账户登录"));
         SigninActivity signin = front(SigninActivity.class);
         type(signin, R.id.phone, phone);
         type(signin, R.id.password, PASS);
         click(signin, R.id.sign_in);
-        LockSetupActivity setup = front(LockSetupActivity.class);
-        LockPatternView pattern = setup.findViewById(R.id.lock_pattern);
+        return front(LockSetupActivity.class);
+    }
+
+    /** Signs a registered user in through the app (real account) and sets the gesture 0-1-2-5. */
+    protected MainActivity signIn(String phone) {
+        LockPatternView pattern = signInToLockSetup(phone).findViewById(R.id.lock_pattern);
         draw(pattern, GESTURE);
         draw(pattern, GESTURE);
         return front(MainActivity.class);

@@ -73,12 +73,7 @@ public class SecurityTest extends AppTest {
     @Test
     public void shortGestureRefusedTokenEncryptedAndSentBack() {
         String phone = registered();
-        click(text(firstEnter(), "真实账户登录"));
-        SigninActivity signin = front(SigninActivity.class);
-        type(signin, R.id.phone, phone);
-        type(signin, R.id.password, PASS);
-        click(signin, R.id.sign_in);
-        LockSetupActivity setup = front(LockSetupActivity.class);
+        LockSetupActivity setup = signInToLockSetup(phone);
         LockPatternView pattern = setup.findViewById(R.id.lock_pattern);
         draw(pattern, 0, 1, 2);
         assertEquals("至少连接4个点，请重新绘制", state(setup));
