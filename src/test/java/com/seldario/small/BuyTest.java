@@ -59,7 +59,7 @@ public class BuyTest extends AppTest {
     private OptionDetailInputActivity input(OptionDetailActivity detail, String balance) {
         click(text(detail, "购买"));
         OptionDetailInputActivity input = front(OptionDetailInputActivity.class);
-        until("limit and balance", () -> ((EditText) input.findViewById(R.id.input_money)).getHint() != null
+        until("limit and balance", () -> String.valueOf(((EditText) input.findViewById(R.id.input_money)).getHint()).startsWith("今日还可购买")
                 && shown(input.getWindow().getDecorView(), R.id.amount).equals("账户余额:" + balance));
         return input;
     }
