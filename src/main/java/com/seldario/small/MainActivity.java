@@ -69,7 +69,6 @@ public class MainActivity extends SecureActivity
         // The default is true, so an intent without EXTRA_LOGIN still triggers the logged-out
         // check.
         if (intent.getBooleanExtra(EXTRA_LOGIN, true) && !User.isLogin()) {
-            finish();
             recreate();
         } else if (intent.getBooleanExtra(EXTRA_EXIT, false)) {
             finish();

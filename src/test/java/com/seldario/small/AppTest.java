@@ -198,19 +198,36 @@ public abstract class AppTest {
     /** Signs a registered user in through the app (real account); returns the gesture setup that follows. */
     protected LockSetupActivity signInToLockSetup(String phone) {
         click(text(firstEnter(), "真实账户登录"));
+        return signInToLockSetup(phone, PASS);
+    }
+
+    /** Fills in the sign-in screen in front; returns the gesture setup that follows. */
+    protected LockSetupActivity signInToLockSetup(String phone, String pass) {
         SigninActivity signin = front(SigninActivity.class);
         type(signin, R.id.phone, phone);
-        type(signin, R.id.password, PASS);
+        type(signin, R.id.password, pass);
         click(signin, R.id.sign_in);
         return front(LockSetupActivity.class);
     }
 
     /** Signs a registered user in through the app (real account) and sets the gesture 0-1-2-5. */
     protected MainActivity signIn(String phone) {
-        LockPatternView pattern = signInToLockSetup(phone).findViewById(R.id.lock_pattern);
+        return setGesture(signInToLockSetup(phone));
+    }
+
+    /** Draws the gesture 0-1-2-5 twice on the setup screen; returns the main screen that follows. */
+    protected MainActivity setGesture(LockSetupActivity setup) {
+        LockPatternView pattern = setup.findViewById(R.id.lock_pattern);
         draw(pattern, GESTURE);
         draw(pattern, GESTURE);
         return front(MainActivity.class);
+    }
+
+    /** After a sign-out, signs in again from the first-enter screen: back on home, with MainActivity in front. */
+    protected void signInAgain(String phone, String pass) {
+        click(text(front(FirstEnterActivity.class), "真实账户登录"));
+        home(setGesture(signInToLockSetup(phone, pass)));
+        host.front(MainActivity.class);
     }
 
     /** Opens the drawer's user page and waits for its summary. */

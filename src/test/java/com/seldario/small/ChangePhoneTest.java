@@ -34,6 +34,7 @@ public class ChangePhoneTest extends AppTest {
         assertFalse(User.isLogin());
         assertTrue(api("POST", "/auth/login", "phonenum=" + phone + "&password=newpass123", null).contains("\"token\""));
         assertTrue(api("POST", "/auth/login", "phonenum=" + phone + "&password=" + PASS, null).contains("10103"));
+        signInAgain(phone, "newpass123");
     }
 
     @Test

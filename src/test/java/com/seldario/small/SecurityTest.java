@@ -92,27 +92,39 @@ public class SecurityTest extends AppTest {
         until("summary", () -> "未设置".equals(((TextView) account.findViewById(R.id.pwd_state)).getText().toString()));
     }
 
-    @Test
-    public void signOutFromDrawer() {
-        MainActivity main = signIn(registered());
-        String token = User.getToken();
+    private FirstEnterActivity signOut(MainActivity main) {
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_logout));
         host.settle();
         AlertDialog dialog = alert();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        front(FirstEnterActivity.class);
+        return front(FirstEnterActivity.class);
+    }
+
+    @Test
+    public void signOutFromDrawerThenInAgain() {
+        String phone = registered();
+        MainActivity main = signIn(phone);
+        String token = User.getToken();
+        signOut(main);
         assertFalse(User.isLogin());
         until("server session closed", () -> api("GET", "/page/me", null, token).contains("10301"));
+        signInAgain(phone, PASS);
+        // looking around after a sign-out leaves the main screen, logged out
+        click(text(signOut(front(MainActivity.class)), "先随便看看"));
+        host.front(MainActivity.class);
+        assertFalse(User.isLogin());
     }
 
     @Test
     public void staleSessionSignsOutToMain() {
-        MainActivity main = signIn(registered());
+        String phone = registered();
+        MainActivity main = signIn(phone);
         api("GET", "/auth/logout/all", null, User.getToken());
         NavigationView nav = main.findViewById(R.id.nav_view);
         click(nav.getHeaderView(0).findViewById(R.id.nav_header_title));
         front(FirstEnterActivity.class);
         assertFalse(User.isLogin());
+        signInAgain(phone, PASS);
     }
 }

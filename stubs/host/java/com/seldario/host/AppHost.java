@@ -165,12 +165,6 @@ public class AppHost {
             start(next.intent, next.requestCode);
             changed = true;
         }
-        // finish() then recreate() (MainActivity.onNewIntent): as on a device, the relaunch runs a new
-        // instance's onCreate before the finish takes it away
-        Map<ActivityController<? extends Activity>, Activity> before = new HashMap<>();
-        stack.forEach(c -> before.put(c, c.get()));
-        shadowOf(Looper.getMainLooper()).idle();
-        stack.stream().filter(c -> before.get(c) != c.get() && before.get(c).isFinishing()).forEach(c -> c.get().finish());
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
             if (c.get().isFinishing() || c.get().isDestroyed()) {
