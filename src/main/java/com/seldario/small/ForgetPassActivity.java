@@ -166,6 +166,7 @@ public class ForgetPassActivity extends SecureActivity {
                             ((ResponseVerifyCode.DataVerifyCode) event.data).next).start();
                     ViewTouch.tap(viewHolder.verify);
                 } else {
+                    viewHolder.get(R.id.code_btn).setClickable(true);
                     showToast("验证码获取失败:" + event.firstError());
                 }
             }

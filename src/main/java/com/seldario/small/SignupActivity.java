@@ -171,6 +171,7 @@ public class SignupActivity extends BaseActivity {
         private void attamptSignUp() {
             if (!checkPhone()) return;
             if (!checkPass()) return;
+            if (!checkPassAgain()) return;
             if (!checkCode()) return;
             // The spinner is cleared only on a failed reply. On success the activity finishes
             // instead.

@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J4: reset a forgotten password from the sign-in screen. */
+/** J4: reset a forgotten password from the sign-in screen, after a code asked for an unknown phone. */
 public class ForgetPassTest extends AppTest {
     @Test
     public void resetPasswordWithSmsCode() {
@@ -17,9 +17,13 @@ public class ForgetPassTest extends AppTest {
         click(text(firstEnter(), "真实账户登录"));
         click(front(SigninActivity.class), R.id.forget_pwd);
         ForgetPassActivity forget = front(ForgetPassActivity.class);
-        type(forget, R.id.input_phone, phone);
-        click(forget, R.id.code_btn);
         TextView codeBtn = forget.findViewById(R.id.code_btn);
+        type(forget, R.id.input_phone, newPhone());
+        click(codeBtn);
+        until("refused", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("验证码获取失败"));
+        assertTrue(codeBtn.isClickable());
+        type(forget, R.id.input_phone, phone);
+        click(codeBtn);
         until("countdown", () -> codeBtn.getText().toString().matches("重新发送\\(\\d+s\\)"));
         type(forget, R.id.input_verify, server.lastCode(phone));
         click(forget, R.id.next);

@@ -16,19 +16,26 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: sign up from the first-enter menu with an SMS code. */
+/** J3: sign up from the sign-in and first-enter menus with an SMS code. */
 public class SignupTest extends AppTest {
     @Test
-    public void signUpWithSmsCodeThenSetGesture() {
+    public void signUpFromSignInMenuThenOneGestureSetup() {
         String phone = newPhone();
+        click(text(firstEnter(), "真实账户登录"));
+        shadowOf(front(SigninActivity.class)).clickMenuItem(R.id.menu_signup);
         SignupActivity signup = requestCode(phone);
         type(signup, R.id.input_pass, PASS);
-        type(signup, R.id.input_pass_again, PASS);
+        type(signup, R.id.input_pass_again, PASS + "x");
         type(signup, R.id.input_verify, server.lastCode(phone));
         click(signup, R.id.complete);
+        assertEquals(signup.getString(R.string.error_incorrect_passagain), toast());
+        assertNull(server.userByPhone(phone));
+        type(signup, R.id.input_pass_again, PASS);
+        click(signup, R.id.complete);
         until("signed up", () -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
-        // signed in by the sign-up, the sign-in screen goes on to the gesture setup
-        front(LockSetupActivity.class);
+        // the sign-in screen beneath takes the sign-up's intent and goes on to one gesture setup
+        setGesture(front(LockSetupActivity.class));
+        host.front(MainActivity.class);
         assertTrue(User.isLogin());
         assertEquals(phone, User.getName());
         ApiServer.UserRec u = server.userByPhone(phone);
@@ -39,6 +46,7 @@ public class SignupTest extends AppTest {
     @Test
     public void wrongSmsCodeIsRefused() {
         String phone = newPhone();
+        shadowOf(firstEnter()).clickMenuItem(R.id.menu_signup);
         SignupActivity signup = requestCode(phone);
         String code = server.lastCode(phone);
         type(signup, R.id.input_pass, PASS);
@@ -51,10 +59,8 @@ public class SignupTest extends AppTest {
         assertSame(signup, host.front());
     }
 
-    /** Opens sign-up from the first-enter menu and asks for a code: the button counts down. */
+    /** Asks for a code on the sign-up screen: the button counts down. */
     private SignupActivity requestCode(String phone) {
-        FirstEnterActivity first = firstEnter();
-        shadowOf(first).clickMenuItem(R.id.menu_signup);
         SignupActivity signup = front(SignupActivity.class);
         type(signup, R.id.input_phone, phone);
         click(signup, R.id.code_btn);

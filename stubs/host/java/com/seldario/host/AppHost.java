@@ -233,9 +233,13 @@ public class AppHost {
             clearAbove(stack.indexOf(existing) - (reuse ? 0 : 1));
             existing = reuse ? existing : null;
         }
-        if (existing != null && reuse && existing == stack.get(stack.size() - 1)) {
+        // with PREVIOUS_IS_TOP the starter, about to finish, does not count: the one beneath is the top
+        int top = stack.size() - ((flags & Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP) != 0 ? 2 : 1);
+        if (existing != null && reuse && top >= 0 && existing == stack.get(top)) {
             existing.newIntent(intent);
-            existing.resume();
+            if (top == stack.size() - 1) {
+                existing.resume();
+            }
             return existing.get();
         }
         if (!stack.isEmpty()) {
