@@ -34,8 +34,7 @@ public class SignupTest extends AppTest {
         click(signup, R.id.complete);
         until("signed up", () -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
         // the sign-in screen beneath takes the sign-up's intent and goes on to one gesture setup
-        setGesture(front(LockSetupActivity.class));
-        host.front(MainActivity.class);
+        setGesture(front(LockSetupActivity.class)); // ends with MainActivity in front, or fails
         assertTrue(User.isLogin());
         assertEquals(phone, User.getName());
         ApiServer.UserRec u = server.userByPhone(phone);
