@@ -244,7 +244,8 @@ public class BindCardActivity extends SecureActivity implements
 		if (null == viewHolder || isFinishing()) {
 			return;
 		}
-		viewHolder.swipeRefreshLayout.setRefreshing(false);
+		// Stays on while the list is missing, so the pickers stay blocked until a retry succeeds.
+		viewHolder.swipeRefreshLayout.setRefreshing(!event.isSuccess());
 		if (event.isSuccess()) {
 			supportBank = event;
 		} else {

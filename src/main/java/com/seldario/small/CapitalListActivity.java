@@ -168,9 +168,9 @@ public class CapitalListActivity extends SecureActivity implements AdapterView.O
             moreData=event.data!=null&&event.data.size()==25;
             refreshLayout.setEnabled(true);
             refreshLayout.setRefreshing(false);
-            // The footer is shared, so only the adapter on screen may hide it.
-            if(curAdapter==this&& !moreData){
-                footer.setVisibility(View.GONE);
+            // The footer is shared, so only the adapter on screen may show or hide it.
+            if(curAdapter==this){
+                footer.setVisibility(moreData?View.VISIBLE:View.GONE);
             }
             // working is cleared and the spinner stopped even on failure, so the user can retry by
             // pulling to refresh.
@@ -178,12 +178,15 @@ public class CapitalListActivity extends SecureActivity implements AdapterView.O
                 data.addAll(event.data);
                 notifyDataSetChanged();
             }
-            updateSummary();
+            // The empty-list text is shared too.
+            if(curAdapter==this)updateSummary();
         }
         public void updateSummary(){
             if(getCount()==0) {
                 capitalSummary.setVisibility(View.VISIBLE);
                 capitalSummary.setText(empty);
+            }else{
+                capitalSummary.setVisibility(View.GONE);
             }
         }
         public void refresh(){
@@ -274,6 +277,8 @@ public class CapitalListActivity extends SecureActivity implements AdapterView.O
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // The footer row sits at position getCount() and holds no item.
+            if(position>=getCount())return;
             Intent intent =new Intent(CapitalListActivity.this,CapitalListItemActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // The item travels as Gson JSON in the intent data. CapitalListItemActivity parses it

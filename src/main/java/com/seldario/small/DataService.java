@@ -109,7 +109,7 @@ public class DataService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         binded = false;
-        // A pending run sees the null runnable and stops rescheduling.
+        // The pending run is dropped, so a bind that follows starts the only polling chain.
         stopRefresh();
         return super.onUnbind(intent);
     }
@@ -145,6 +145,7 @@ public class DataService extends Service {
     }
 
     private void stopRefresh() {
+        handler.removeCallbacks(sheduleRunnable);
         sheduleRunnable = null;
     }
 
@@ -245,12 +246,21 @@ public class DataService extends Service {
     }
 
     private class RealtimeExtraTask extends AsyncTask<ResponseRealtime, Void, HashMap<String, ResponseMinuteInfo.MinuteInfo>> {
+        // Taken on the main thread when the task is made, so a reset of the cache meanwhile
+        // leaves the merge its base.
+        private final HashMap<String, ResponseMinuteInfo.MinuteInfo> base = minuteInfos;
+
         @Override
         protected HashMap<String, ResponseMinuteInfo.MinuteInfo> doInBackground(ResponseRealtime... params) {
-            HashMap<String, ResponseMinuteInfo.MinuteInfo> infos = new HashMap<>(minuteInfos);
+            HashMap<String, ResponseMinuteInfo.MinuteInfo> infos = new HashMap<>(base);
             ResponseRealtime event = params[0];
 
             for (Map.Entry<String, ResponseMinuteInfo.MinuteInfo> minutes : event.extra.entrySet()) {
+                // A market the cached map lacks takes the new bars whole.
+                if (!infos.containsKey(minutes.getKey())) {
+                    infos.put(minutes.getKey(), minutes.getValue());
+                    continue;
+                }
                 // The map copy shares entries with minuteInfos, so each touched entry is swapped
                 // for its copy() before editing.
                 ResponseMinuteInfo.MinuteInfo old = infos.get(minutes.getKey()).copy();

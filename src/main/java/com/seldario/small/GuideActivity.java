@@ -47,6 +47,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
             }
 
         });

@@ -290,6 +290,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 			endDate.setText(String.format("本次交易已结束,重新开始预计还有%02d时%02d分", now / 3600, (now % 3600) / 60));
 		} else {
 			endCalendar.add(Calendar.DAY_OF_YEAR, 1);
+			renewCalendar.add(Calendar.DAY_OF_YEAR, 1);
 			long now = (endCalendar.getTimeInMillis() - c.getTimeInMillis()) / 1000;
 			endDate.setText(String.format("距离本次交易结束还有%02d时%02d分", now / 3600, (now % 3600) / 60));
 		}
@@ -310,13 +311,19 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 		// The realtime entry is looked up by the selected tab's market code; resetReal runs after
 		// setData, so the chart already holds the data set colored here.
 		ResponseRealtime.RealtimeInfo realtimeInfo = realtimeMap.get(marketInfos.get(tabLayout.getSelectedTabPosition()).code);
+		// A market may have no realtime entry while others do.
+		if (realtimeInfo == null) {
+			return;
+		}
 		realText.setText(String.format("%1.2f", realtimeInfo.lastPrice));
 		realDate.setText(realtimeInfo.date.substring(5));
 		float fluctuation = (realtimeInfo.lastPrice - realtimeInfo.prevClosePrice);
 		// With last 10.5 and previous close 10, this shows "+0.50(5.00%)"; the percentage is taken
 		// over prevClosePrice.
 		realFluctuation.setText(String.format("%+1.2f(%1.2f%%)", fluctuation, (Math.abs(fluctuation) * 100 / realtimeInfo.prevClosePrice)));
-		LineDataSet lineDataSet = (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(0);
+		// The chart is empty when this tab got no data set; then only the texts are colored.
+		LineDataSet lineDataSet = lineChart.getData() == null ? new LineDataSet(new ArrayList<Entry>(), "")
+				: (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(0);
 		if (fluctuation < 0) {
 			realFluctuationImg.setImageResource(R.drawable.icodown);
 			lineDataSet.setColor(IApplication.decreaseColor());
@@ -465,8 +472,8 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 		if (home == null) {
 			return;
 		}
-		ResponseProduct.ResponseProductDataItem data = home.product.get(curMarketInfo.code);
-		if (home.product == null || data.call == null || data.range == null || data.put == null) {
+		ResponseProduct.ResponseProductDataItem data = home.product == null ? null : home.product.get(curMarketInfo.code);
+		if (data == null || data.call == null || data.range == null || data.put == null) {
 			showToast(R.string.error_invalid_time);
 			return;
 		}
@@ -511,7 +518,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 				lineChart.getAxisRight().setAxisMinValue(curRealtimeInfo.prevClosePrice - va);
 			}
 			int position = tabLayout.getSelectedTabPosition();
-			if (position >= lineData.size()) {
+			if (position >= lineData.size() || lineData.get(position) == null) {
 				lineChart.clear();
 			} else {
 				lineChart.setData(lineData.get(position));
@@ -659,7 +666,8 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 			ArrayList<LineData> temp = new ArrayList<>();
 			homeData = params[0];
 			realtime = homeData.realtime;
-			marketInfos = homeData.marketInfos;
+			// The fragment's list is swapped in onPostExecute, on the main thread that reads it.
+			ArrayList<ResponseMaretInfo.MarketInfo> marketInfos = homeData.marketInfos;
 			between = new int[marketInfos.size()];
 			for (int i = 0; i < marketInfos.size(); i++) {
 				ResponseMaretInfo.MarketInfo marketInfo = marketInfos.get(i);
@@ -679,7 +687,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 						Calendar next = Calendar.getInstance();
 						next.setTime(sdf.parse(hour.get(1)));
 						if (hour.get(1).startsWith("-")) {
-							next.set(Calendar.HOUR_OF_DAY, 24 - date.get(Calendar.HOUR_OF_DAY));
+							next.set(Calendar.HOUR_OF_DAY, 24 - next.get(Calendar.HOUR_OF_DAY));
 						}
 						int mCount = 0;
 						// For every session after the first, the first minute is skipped, so a
@@ -736,12 +744,10 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 				dataSets.setDrawCubic(false);
 				dataSets.setFillColor(IApplication.primaryColor());
 				dataSets.setDrawFilled(true);
-				// When a market's data set is skipped here, lineData ends up shorter than
-				// marketInfos, and updateChartData clears the chart for tab positions past its
-				// end.
-				if (times.size() >= dataSets.getEntryCount()) {
-					temp.add(new LineData(times.toArray(new String[times.size()]), dataSets));
-				}
+				// A market whose data set is skipped here keeps its place as null, so lineData stays
+				// indexed like marketInfos, and updateChartData clears the chart for it.
+				temp.add(times.size() >= dataSets.getEntryCount()
+						? new LineData(times.toArray(new String[times.size()]), dataSets) : null);
 			}
 
 			return temp;
@@ -750,6 +756,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 		@Override
 		protected void onPostExecute(ArrayList<LineData> values) {
 			swipeRefreshLayout.setRefreshing(false);
+			marketInfos = homeData.marketInfos;
 			spaceBetween = between;
 			home = homeData;
 			lineData = values;
@@ -780,7 +787,8 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 			// load does not fire onTabSelected.
 			tabLayout.setOnTabSelectedListener(MainFragment.this);
 			lineChart.setOnChartGestureListener(MainFragment.this);
-			boolean noData = lineData.isEmpty();
+			// Animates when the chart had nothing drawn yet, as on the first load.
+			boolean noData = lineChart.getData() == null;
 			updateChartData(noData);
 		}
 	}

@@ -190,6 +190,7 @@ public class OptionDetailActivity extends SecureActivity {
                 viewHolder.refreshLayout.setVisibility(View.VISIBLE);
             } else {
                 showToast("产品信息获取失败,下拉重试");
+                viewHolder.refreshLayout.setRefreshing(false);
                 viewHolder.refreshLayout.setEnabled(true);
             }
         }
@@ -346,6 +347,9 @@ public class OptionDetailActivity extends SecureActivity {
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             // formater and curOdds must be set before resetDays, because checking a day button
             // runs DayCheckedListener, which reads curOdds, and resetOdds, which reads formater.
+            // The day buttons are cleared first, so the term checked below always reports a
+            // change, even when it was already checked for the previous operation.
+            viewHolder.dayGroup.clearCheck();
             if (R.id.guess_up == checkedId) {
                 curOdds = data.call;
                 formater = "上涨%1$1.2f%%";
@@ -415,7 +419,8 @@ public class OptionDetailActivity extends SecureActivity {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             RadioButton radioButton = (RadioButton)group.findViewById(checkedId);
-            if (radioButton.isChecked()) {
+            // Cleared buttons report no button at all.
+            if (radioButton != null && radioButton.isChecked()) {
                 // Progress is reset before the maximum changes. setMax(size - 1) lets the slider
                 // cover every entry, e.g. 0 to 4 for five entries.
                 viewHolder.odds.setProgress(0);

@@ -176,7 +176,14 @@ public class OptionDetailInputFragment extends BaseFragment implements View.OnCl
         if (TextUtils.isEmpty(money)) {
             showToast(R.string.moneyNotInput);
         } else {
-            final int min = Integer.parseInt(money.toString());
+            final int min;
+            try {
+                min = Integer.parseInt(money.toString());
+            } catch (NumberFormatException e) {
+                // Without a loaded limit nothing caps the digits, and no int holds such an amount.
+                showToast("多于最大购买金额");
+                return false;
+            }
             // Credit is truncated to int before comparing. With a credit of 99.80 and an input of
             // 100, the dialog opens with a shortfall of 1.
             if (User.userSummary != null && min > (int) User.userSummary.amountMoney.credit) {

@@ -110,10 +110,18 @@ public class OptionHistoryActivity extends SecureActivity {
 
         if (event.isSuccess()) {
             // Builds the chart data off the main thread. A failed response is re-requested with
-            // the same range.
+            // the same range after a second.
             new DataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, event);
         } else {
-            request = DataRequester.getInstance().history(bus, code, startDay, endDay, count);
+            viewHolder.historyChart.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (isFinishing() || viewHolder == null) {
+                        return;
+                    }
+                    request = DataRequester.getInstance().history(bus, code, startDay, endDay, count);
+                }
+            }, 1000);
         }
     }
 
@@ -306,6 +314,11 @@ public class OptionHistoryActivity extends SecureActivity {
 
             realContainer.setVisibility(View.GONE);
             historyChart.setVisibility(View.VISIBLE);
+            // Until the history is loaded the chart shows its no-data text; DataTask then shows
+            // the range checked by then.
+            if (dataInfo == null && R.id.history_today != checkedId) {
+                return;
+            }
             if (R.id.history_month == checkedId) {
                 historyChart.setData(dataInfo.month);
                 historyChart.getLegend().setEnabled(false);
@@ -485,6 +498,8 @@ public class OptionHistoryActivity extends SecureActivity {
             viewHolder.historyChart.setData(info.tYear);
             viewHolder.historyChart.getLegend().setEnabled(false);
             viewHolder.historyChart.invalidate();
+            RadioGroup group = (RadioGroup) viewHolder.get(R.id.history_range);
+            viewHolder.onCheckedChanged(group, group.getCheckedRadioButtonId());
 
             // Once the data is shown, the request is dropped so that onDestroy doesn't cancel a
             // completed request.
@@ -539,7 +554,8 @@ public class OptionHistoryActivity extends SecureActivity {
             for (int i = 0; i < marketInfos.size(); i++) {
                 ResponseMaretInfo.MarketInfo marketInfo = marketInfos.get(i);
                 String code = marketInfo.code;
-                if (!OptionHistoryActivity.this.code.equals(code)) {
+                // A market with no minute bars builds no chart.
+                if (!OptionHistoryActivity.this.code.equals(code) || params[0].minutes.get(code) == null) {
                     continue;
                 }
                 ArrayList<ArrayList<String>> data = params[0].minutes.get(code).bars;
@@ -559,7 +575,7 @@ public class OptionHistoryActivity extends SecureActivity {
                         Calendar endCal = Calendar.getInstance();
                         endCal.setTime(sdf.parse(hours.get(1)));
                         if (hours.get(1).startsWith("-")) {
-                            endCal.set(Calendar.HOUR_OF_DAY, 24 - cal.get(Calendar.HOUR_OF_DAY));
+                            endCal.set(Calendar.HOUR_OF_DAY, 24 - endCal.get(Calendar.HOUR_OF_DAY));
                         }
 
                         int tCount = 0;
@@ -669,7 +685,10 @@ public class OptionHistoryActivity extends SecureActivity {
                 }
                 viewHolder.lineChart.invalidate();
             }
-            resetReal();
+            // Without a quote for this market or a chart, there is nothing to show yet.
+            if (curRealtimeInfo != null && viewHolder.lineChart.getData() != null) {
+                resetReal();
+            }
         }
 
         /**

@@ -166,7 +166,10 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
             }
 
             //需要重新构造界面
-            curAdapter.refresh();
+            // Every adapter loads again, since each holds the previous user's own statistics.
+            for (RankAdapter adapter : adapters) {
+                adapter.refresh();
+            }
             curAdapter.updateUser();
         }
     }
@@ -334,10 +337,10 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
             if (event.isSuccess()) {
                 data = event.data;
                 notifyDataSetChanged();
-                updateUser();
-                // Only the adapter on screen may hide the footer. A background adapter finishing
-                // its load must not hide it for another list.
+                // Only the adapter on screen may fill the self statistics or hide the footer. A
+                // background adapter finishing its load must not change them for another list.
                 if (curAdapter == this) {
+                    updateUser();
                     footerContent.setVisibility(View.GONE);
                 }
             }

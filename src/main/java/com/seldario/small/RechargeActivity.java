@@ -218,10 +218,12 @@ public class RechargeActivity extends SecureActivity implements PassFragment.OnP
         private boolean checkMoney() {
             String textMoney = inputMoney.getText().toString();
             if (!TextUtils.isEmpty(textMoney)) {
-                // Rejects input made only of zeros and dots, such as "0", "0.00" or "..". Other
-                // input is rewritten to two decimals rounding half up: "12.345" becomes "12.35"
-                // and "5" becomes "5.00". The rewritten text is the amount sent.
-                if (!Pattern.matches("^[0\\.]+$", textMoney)) {
+                // Rejects input made only of zeros and dots, such as "0", "0.00" or "..", and input
+                // that rounds to zero, such as "0.004". Other input is rewritten to two decimals
+                // rounding half up: "12.345" becomes "12.35" and "5" becomes "5.00". The rewritten
+                // text is the amount sent.
+                if (!Pattern.matches("^[0\\.]+$", textMoney)
+                        && new BigDecimal(textMoney).setScale(2, RoundingMode.HALF_UP).signum() > 0) {
                     DecimalFormat dcmFmt = new DecimalFormat("0.00");
                     dcmFmt.setRoundingMode(RoundingMode.HALF_UP);
                     BigDecimal bd = new BigDecimal(textMoney);

@@ -208,6 +208,8 @@ public class TradeListActivity extends SecureActivity {
             // page.
             curAdapter = adapters[position];
             if (curAdapter.moreData) curAdapter.nextPage();
+            // The shared spinner follows the tab now shown: the other tab's reply leaves it alone.
+            refreshLayout.setRefreshing(curAdapter.working);
         }
 
         @Override

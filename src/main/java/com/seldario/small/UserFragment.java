@@ -276,6 +276,8 @@ public class UserFragment extends BaseFragment
     @Override
     public void onRefresh() {
         if (User.isLogin()) {
+            // Each refresh waits for its own pnrInfo response again.
+            cardRequested = false;
             DataRequester.getInstance().userSummary(bus);
             DataRequester.getInstance().pnrInfo(IApplication.getBus());
         }

@@ -163,10 +163,10 @@ public class WithdrawActivity extends SecureActivity implements PassFragment.OnP
                 // Rejects amounts made only of zeros and dots, such as "0", "00" or "0.00".
                 if (!Pattern.matches("^[0\\.]+$", textMoney)) {
                     result = true;
-                    // Rewrites the field in plain integer form, e.g. "007" becomes "7". parseInt
-                    // takes only an optional sign and digits within int range. This setText also
-                    // fires afterTextChanged, which schedules a new fee lookup.
-                    inputMoney.setText(String.valueOf(Integer.parseInt(textMoney)));
+                    // Rewrites the field in plain number form, e.g. "007" becomes "7" and "12.50"
+                    // becomes "12.5". This setText also fires afterTextChanged, which schedules a
+                    // new fee lookup.
+                    inputMoney.setText(new BigDecimal(textMoney).stripTrailingZeros().toPlainString());
                 } else {
                     inputMoney.requestFocus();
                     showToast("请输入正确的提现金额");

@@ -2,6 +2,7 @@ package com.seldario.small;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,6 +82,7 @@ public class AccountTest extends AppTest {
         String phone = registered();
         AccountActivity account = account(signIn(phone));
         until("no trade password", () -> "未设置".equals(shown(account.getWindow().getDecorView(), R.id.pwd_state)));
+        server.failing.add("GET /acct/pnr/codes"); // the card screen can't load the bank list at first
         click(row(account, "银行卡"));
         SetTradePassActivity set = front(SetTradePassActivity.class);
         assertEquals("设置支付密码", set.getTitle());
@@ -97,6 +99,11 @@ public class AccountTest extends AppTest {
 
         BindCardActivity bind = front(BindCardActivity.class);
         assertEquals("张三", server.userByPhone(phone).realName);
+        // the bank list fails at first: the pickers wait for a retry that succeeds
+        until("a retry of the bank list", () -> calls("GET /acct/pnr/codes") >= 2);
+        click(bind, R.id.input_name);
+        server.failing.clear();
+        until("bank list", () -> !((SwipeRefreshLayout) bind.findViewById(R.id.swipe_refresh)).isRefreshing());
         click(bind, R.id.input_name);
         pick("广东");
         pick("深圳市");

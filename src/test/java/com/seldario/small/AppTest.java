@@ -46,11 +46,20 @@ public abstract class AppTest {
     public void startHost() {
         host = new AppHost();
         server = AppHost.server();
+        server.calls.clear();
     }
 
     @After
     public void closeHost() {
         host.close();
+        server.failing.clear();
+    }
+
+    /** How many times the app asked the server for a call that matches ("GET /market/history/.*"). */
+    protected int calls(String pattern) {
+        synchronized (server.calls) {
+            return (int) server.calls.stream().filter(c -> c.matches(pattern)).count();
+        }
     }
 
     protected static String newPhone() {

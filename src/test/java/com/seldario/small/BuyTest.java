@@ -3,6 +3,7 @@ package com.seldario.small;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -65,12 +66,22 @@ public class BuyTest extends AppTest {
     }
 
     @Test
-    public void buyUpOptionPlacesOrder() {
+    public void buyUpOptionPlacesOrder() throws Exception {
         String phone = customer(1000);
         MainActivity main = signIn(phone);
         View home = home(main);
         click(home.findViewById(R.id.up));
+        server.failing.add("GET /product/[^/]+");
         goOn(); // the risk warning
+        // the odds fail, and so does a pull to retry: the spinner stops each time, and a later pull loads them
+        OptionDetailActivity failing = front(OptionDetailActivity.class);
+        until("odds failed", () -> "产品信息获取失败,下拉重试".equals(toast()));
+        SwipeRefreshLayout swipe = failing.findViewById(R.id.swipe_refresh);
+        int asked = calls("GET /product/[^/]+");
+        HomeTest.pull(failing.getWindow().getDecorView());
+        until("retry failed", () -> calls("GET /product/[^/]+") > asked && !swipe.isRefreshing());
+        server.failing.clear();
+        HomeTest.pull(failing.getWindow().getDecorView());
         OptionDetailActivity detail = detail();
         View d = detail.getWindow().getDecorView();
         JsonObject offer = data(api("GET", "/products/HXZS", null, null)).getAsJsonObject("HXZS")
@@ -95,7 +106,17 @@ public class BuyTest extends AppTest {
         // the risk warning shows once per user
         order.onBackPressed();
         click(front(MainActivity.class).findViewById(R.id.down));
-        assertEquals(R.id.guess_down, ((android.widget.RadioGroup) detail().findViewById(R.id.group)).getCheckedRadioButtonId());
+        OptionDetailActivity down = detail();
+        assertEquals(R.id.guess_down, ((android.widget.RadioGroup) down.findViewById(R.id.group)).getCheckedRadioButtonId());
+        // without the limit, an amount too long for any limit is refused
+        server.failing.add("GET /product/.+/limit");
+        click(text(down, "购买"));
+        OptionDetailInputActivity noLimit = front(OptionDetailInputActivity.class);
+        until("limit failed", () -> "购买信息获取失败".equals(toast()));
+        type(noLimit, R.id.input_money, "123456789012");
+        click(noLimit, R.id.complete);
+        assertEquals("多于最大购买金额", toast());
+        assertEquals(null, noLimit.getSupportFragmentManager().findFragmentByTag(PassFragment.FRAGMENT_TAG));
     }
 
     @Test
@@ -145,12 +166,20 @@ public class BuyTest extends AppTest {
         long time = AppHost.serverTime;
         AppHost.serverTime += 2 * 24 * 3600000L; // the order has settled
         try {
-            MainActivity main = signIn(phone);
+            // first looked at while signed out, then signed in from the drawer: each period shows the own rank
+            click(text(firstEnter(), "先随便看看"));
+            MainActivity main = front(MainActivity.class);
             NavigationView nav = main.findViewById(R.id.nav_view);
             main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_2));
             host.settle();
             View rank = fragment(main, RankingListFragment.class).getView();
             ListView list = rank.findViewById(R.id.list);
+            rank.findViewById(R.id.week).performClick();
+            until("week signed out", () -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > 0);
+            main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_4));
+            assertEquals(main, setGesture(signInToLockSetup(phone, PASS)));
+            main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_2)); // back from the user page
+            host.settle();
             Calendar previous = Calendar.getInstance();
             previous.add(Calendar.MONTH, -1);
             String[] paths = {"month", "week", "year", "month/" + new SimpleDateFormat("yyyyMM").format(previous.getTime())};

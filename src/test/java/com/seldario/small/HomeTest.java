@@ -129,10 +129,19 @@ public class HomeTest extends AppTest {
         MainActivity main = signIn(registered());
         View home = home(main);
         LineChart homeChart = home.findViewById(R.id.linechart);
+        server.failing.add("GET /market/history/.*");
         tap(homeChart, homeChart.getWidth() / 2f, homeChart.getHeight() / 2f);
         OptionHistoryActivity history = front(OptionHistoryActivity.class);
         assertEquals("华夏综指", history.getTitle().toString());
         LineChart chart = history.findViewById(R.id.chart);
+        // the history fails at first: it is asked again a second later, and the month tab waits for it
+        until("a retry", () -> calls("GET /market/history/HXZS") >= 2);
+        int asked = calls("GET /market/history/HXZS");
+        idle(300);
+        assertTrue(calls("GET /market/history/HXZS") <= asked + 1);
+        history.findViewById(R.id.history_month).performClick();
+        host.settle();
+        server.failing.clear();
         until("history", () -> chart.getData() != null && shown(history.getWindow().getDecorView(), R.id.real_text).matches("[\\d.]+"));
         LineChart today = history.findViewById(R.id.real_chart);
         assertTrue(today.getData().getEntryCount() > 0);
@@ -148,6 +157,20 @@ public class HomeTest extends AppTest {
         tap(chart, chart.getWidth() / 2f, chart.getHeight() / 2f);
         chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
         assertTrue(((TextView) chart.getMarkerView().getChildAt(0)).getText().toString().contains("收盘点数:"));
+    }
+
+    @Test
+    public void reopeningTheAppWithinAPollKeepsOnePollingChain() {
+        firstEnter().onBackPressed(); // leaves the app: the data service is unbound, its next poll queued
+        host.settle();
+        host.launch(); // bound again within 30 s
+        host.settle();
+        idle(500);
+        int polls = calls("GET /market/realtime");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        host.settle();
+        idle(500);
+        assertEquals(polls + 1, calls("GET /market/realtime"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,15 +50,16 @@ public class MoneyTest extends AppTest {
         WithdrawActivity withdraw = front(WithdrawActivity.class);
         View root = withdraw.getWindow().getDecorView();
         until("available", () -> "可提现金额100.00元".equals(shown(root, R.id.avaliable_money)));
-        type(withdraw, R.id.input_money, "30");
+        type(withdraw, R.id.input_money, "30.50");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         until("fee", () -> "当月还可免手续费提现3次".equals(shown(root, R.id.withdraw_fee)));
         type(withdraw, R.id.input_pass, TRADE_PASS);
         click(withdraw, R.id.complete);
+        assertEquals("30.5", shown(root, R.id.input_money));
         until("pending", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(dialogTexts().startsWith("[已发起提现申请"));
         ApiServer.UserRec u = server.userByPhone(phone);
-        assertEquals(70.0, u.credit, 0);
+        assertEquals(69.5, u.credit, 0);
         assertEquals(100.0, u.total, 0);
     }
 
@@ -101,6 +103,8 @@ public class MoneyTest extends AppTest {
         until("first page", () -> list.getAdapter().getCount() >= 25 + 1);
         list.setSelection(24); // scrolled to the end of the page
         until("second page", () -> list.getAdapter().getCount() == 26 + 1);
+        list.performItemClick(null, 26, 26); // the footer row opens nothing
+        assertSame(capital, host.front());
 
         Spinner category = capital.findViewById(R.id.category);
         category.setSelection(2);

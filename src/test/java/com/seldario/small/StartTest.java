@@ -1,10 +1,14 @@
 package com.seldario.small;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
 import android.widget.RadioButton;
 
 import com.seldario.small.data.User;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -23,11 +27,16 @@ public class StartTest extends AppTest {
     @Test
     public void signInSetsGestureAndShowsHome() {
         String phone = registered();
+        // an account of an earlier login is still in the store, restored without its login time
+        Application app = RuntimeEnvironment.getApplication();
+        AccountManager.get(app).addAccountExplicitly(new Account(newPhone(), app.getPackageName()), null, null);
         MainActivity main = signIn(phone);
         assertTrue(User.isLogin());
         assertEquals(phone, User.getName());
         assertTrue(User.isGestureSeted());
         assertFalse(PreferenceData.getInstance().getBoolean("com.seldario.small.ENVIRONMENT_SIMULATION", true));
+        User.init(); // as the next start reads the store
+        assertEquals(phone, User.getName());
     }
 
     /** Invalid phone, invalid password and a wrong password, then the simulated account signs in. */

@@ -74,7 +74,12 @@ public class TradeListTest extends AppTest {
         assertEquals(1, ((TabLayout) list.findViewById(R.id.trade_cate)).getSelectedTabPosition());
         ViewPager pager = list.findViewById(R.id.viewpager);
         until("empty row", () -> AppHost.texts(pager).contains("暂无交易记录"));
-        assertTrue(host.waitFor(() -> !((SwipeRefreshLayout) list.findViewById(R.id.swipe_refresh)).isRefreshing()));
+        SwipeRefreshLayout refresh = list.findViewById(R.id.swipe_refresh);
+        assertTrue(host.waitFor(() -> !refresh.isRefreshing()));
+        // to the pending tab, which starts loading, and at once back to the loaded done tab
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(1);
+        assertTrue(host.waitFor(() -> calls("GET /trade/order") > 1 && !refresh.isRefreshing()));
     }
 
     /** A finger drags the list up to its end and rests there before lifting. */

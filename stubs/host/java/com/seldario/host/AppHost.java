@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -141,8 +142,11 @@ public class AppHost {
         while ((service = app.getNextStartedService()) != null) {
             started.add(service);
         }
-        int bound = app.getBoundServiceConnections().size();
-        for (; boundSeen < bound; boundSeen++) {
+        // the bound list drops a connection when it unbinds, so new ones are told by identity
+        for (ServiceConnection connection : app.getBoundServiceConnections()) {
+            if (!boundNow.add(connection)) {
+                continue;
+            }
             Intent bind = started.remove(started.size() - 1);
             ServiceController<? extends Service> c = service(bind);
             if (bindings++ == 0) {
@@ -156,7 +160,7 @@ public class AppHost {
         }
         int unbound = app.getUnboundServiceConnections().size();
         for (; unboundSeen < unbound; unboundSeen++) {
-            if (--bindings == 0) {
+            if (boundNow.remove(app.getUnboundServiceConnections().get(unboundSeen)) && --bindings == 0) {
                 services.values().forEach(ServiceController::unbind);
             }
         }
@@ -192,7 +196,8 @@ public class AppHost {
         return changed;
     }
 
-    private int boundSeen, unboundSeen, bindings, startId;
+    private int unboundSeen, bindings, startId;
+    private final java.util.Set<ServiceConnection> boundNow = new java.util.HashSet<>();
     /** Any activity: its shadow reads the starts that Robolectric records for the whole app. */
     private Activity probe;
 

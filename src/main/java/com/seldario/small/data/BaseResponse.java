@@ -23,7 +23,7 @@ public abstract class BaseResponse<T> {
      * they are.
      */
     public BaseResponse<T> defaultError(Exception e) {
-        if(errors == null) {
+        if(errors == null || errors.isEmpty()) {
             errors = new ArrayList<>();
             Error error = new Error();
             error.message = "请检查您的网络";

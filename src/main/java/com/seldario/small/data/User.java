@@ -113,6 +113,12 @@ public class User {
         editor.putString(SP_KEY_USER_INFO, new Gson().toJson(userInfo));
         // commit is synchronous, so the login time is stored before the account is touched.
         editor.putLong(SP_KEY_LOGIN_TIME, ct).commit();
+        // An account left from an earlier login goes, so init finds only this one.
+        for (Account old : am.getAccountsByType(IApplication.getPkg())) {
+            if (!old.equals(user)) {
+                am.removeAccount(old, null, null);
+            }
+        }
         // addAccountExplicitly returns false for an existing account and ignores userData, so time
         // and key are set separately.
         if (!am.addAccountExplicitly(user, null, userData)) {/* 账户已存在 */

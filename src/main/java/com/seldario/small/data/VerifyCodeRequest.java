@@ -42,8 +42,11 @@ class VerifyCodeRequest extends AbstractDataRequest {
                     setResult(new ResponseVerifyCode().defaultError(e));// exception
                 }
             } else {
+                response.close();
                 setResult(new ResponseVerifyCode().error(response.code()));// server error
             }
+        } else {
+            response.close();
         }
     }
 }

@@ -32,11 +32,14 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.LongSupplier;
 import java.util.stream.Collectors;
 
@@ -71,6 +74,10 @@ public class ApiServer {
     private final Map<String, Pending> pending = new HashMap<>();   // uuid -> a step waiting for its code or card
     private int nextUid = 10001, nextMsgId = 1;
     private HttpServer http;
+    /** Calls ("GET /market/history/.*") that answer a server error while listed, as a failing server would. */
+    public final Set<String> failing = ConcurrentHashMap.newKeySet();
+    /** Every call asked for, as "METHOD /path", in order. */
+    public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 
     public ApiServer(File dataDir, LongSupplier clock) {
         this.clock = clock;
@@ -229,6 +236,10 @@ public class ApiServer {
             Map<String, String> query = params(ex.getRequestURI().getRawQuery());
             Map<String, String> form = params(new String(ex.getRequestBody().readAllBytes(), UTF_8));
             Object r;
+            calls.add(method + " " + path);
+            for (String f : failing) {
+                if ((method + " " + path).matches(f)) throw new ApiError(500, 500, "服务器错误");
+            }
             synchronized (this) {
                 String auth = ex.getRequestHeaders().getFirst("Authorization");
                 String token = auth != null && auth.startsWith("Token ") ? auth.substring(6).trim() : null;
