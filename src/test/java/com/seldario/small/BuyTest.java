@@ -26,6 +26,7 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,7 +117,7 @@ public class BuyTest extends AppTest {
         type(noLimit, R.id.input_money, "123456789012");
         click(noLimit, R.id.complete);
         assertEquals("多于最大购买金额", toast());
-        assertEquals(null, noLimit.getSupportFragmentManager().findFragmentByTag(PassFragment.FRAGMENT_TAG));
+        assertNull(noLimit.getSupportFragmentManager().findFragmentByTag(PassFragment.FRAGMENT_TAG));
     }
 
     @Test

@@ -29,8 +29,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -197,7 +199,7 @@ public class AppHost {
     }
 
     private int unboundSeen, bindings, startId;
-    private final java.util.Set<ServiceConnection> boundNow = new java.util.HashSet<>();
+    private final Set<ServiceConnection> boundNow = new HashSet<>();
     /** Any activity: its shadow reads the starts that Robolectric records for the whole app. */
     private Activity probe;
 

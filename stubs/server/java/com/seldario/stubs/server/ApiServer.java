@@ -236,9 +236,10 @@ public class ApiServer {
             Map<String, String> query = params(ex.getRequestURI().getRawQuery());
             Map<String, String> form = params(new String(ex.getRequestBody().readAllBytes(), UTF_8));
             Object r;
-            calls.add(method + " " + path);
+            String call = method + " " + path;
+            calls.add(call);
             for (String f : failing) {
-                if ((method + " " + path).matches(f)) throw new ApiError(500, 500, "服务器错误");
+                if (call.matches(f)) throw new ApiError(500, 500, "服务器错误");
             }
             synchronized (this) {
                 String auth = ex.getRequestHeaders().getFirst("Authorization");
