@@ -8,10 +8,10 @@ import android.view.View;
  * be overridden.
  */
 public class BaseViewHolder implements View.OnClickListener {
-    private final View holder;
+    private final View container;
 
     public BaseViewHolder(View view) {
-        holder = view;
+        container = view;
     }
 
     /**
@@ -20,7 +20,7 @@ public class BaseViewHolder implements View.OnClickListener {
      */
     @SuppressWarnings("unchecked")
     public <T extends View> T get(int id) {
-        return (T) holder.findViewById(id);
+        return (T) container.findViewById(id);
     }
 
     @SuppressWarnings("unchecked")
@@ -29,7 +29,7 @@ public class BaseViewHolder implements View.OnClickListener {
     }
 
     public View getContainer() {
-        return holder;
+        return container;
     }
 
     @Override
@@ -38,6 +38,6 @@ public class BaseViewHolder implements View.OnClickListener {
     }
 
     public Context getContext() {
-        return holder != null ? holder.getContext() : null;
+        return container != null ? container.getContext() : null;
     }
 }

@@ -344,35 +344,35 @@ public class DataRequester {
     }
 
     public DataRequest events(Bus bus) {
-        WrapDataRequest historyRequest = new WrapDataRequest<>(bus, ResponseEvents.class);
+        WrapDataRequest eventsRequest = new WrapDataRequest<>(bus, ResponseEvents.class);
         Request.Builder builder = getBuilder("/events/");
-        IApplication.getHttpClient().newCall(builder.build()).enqueue(historyRequest);
+        IApplication.getHttpClient().newCall(builder.build()).enqueue(eventsRequest);
 
-        return historyRequest;
+        return eventsRequest;
     }
 
     /**
      * 交易品种
      */
     public DataRequest products(Bus bus) {
-        WrapDataRequest historyRequest = new WrapDataRequest<>(bus, ResponseProduct.class);
+        WrapDataRequest productsRequest = new WrapDataRequest<>(bus, ResponseProduct.class);
         Request.Builder builder = getBuilder("/products");
-        IApplication.getHttpClient().newCall(builder.build()).enqueue(historyRequest);
+        IApplication.getHttpClient().newCall(builder.build()).enqueue(productsRequest);
 
-        return historyRequest;
+        return productsRequest;
     }
 
     /**
      * 品种详情
      */
     public DataRequest product(Bus bus, String target) {
-        WrapDataRequest historyRequest = new WrapDataRequest<>(bus, ResponseProduct.class);
+        WrapDataRequest productRequest = new WrapDataRequest<>(bus, ResponseProduct.class);
         // target is appended unescaped after "/products/", so an empty target requests
         // "/products/".
         Request.Builder builder = getBuilder("/products/" + target);
-        IApplication.getHttpClient().newCall(builder.build()).enqueue(historyRequest);
+        IApplication.getHttpClient().newCall(builder.build()).enqueue(productRequest);
 
-        return historyRequest;
+        return productRequest;
     }
 
     /**
@@ -423,44 +423,44 @@ public class DataRequester {
 
     /* 提现 */
     public DataRequest withdrawConfirm(Bus bus, String amount, String password) {
-        WrapDataRequest response = new WrapDataRequest<>(bus, ResponseWithdrawResult.class);
+        WrapDataRequest withdrawRequest = new WrapDataRequest<>(bus, ResponseWithdrawResult.class);
         FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("password", password);
         formBuilder.add("amount", amount);
         Request.Builder builder = postBuilder("/acct/withdraw/withdraw", formBuilder.build());
-        IApplication.getHttpClient().newCall(builder.build()).enqueue(response);
-        return response;
+        IApplication.getHttpClient().newCall(builder.build()).enqueue(withdrawRequest);
+        return withdrawRequest;
     }
 
     /* 充值（申请充值） */
     public DataRequest rechargeFirst(Bus bus) {
-        WrapDataRequest responseWithdrawFirst = new WrapDataRequest<>(bus, ResponseWithdrawFirst.class);
+        WrapDataRequest rechargeRequest = new WrapDataRequest<>(bus, ResponseWithdrawFirst.class);
         Request.Builder builder = getBuilder("/acct/recharge/sendsms");
-        IApplication.getHttpClient().newCall(builder.build()).enqueue(responseWithdrawFirst);
-        return responseWithdrawFirst;
+        IApplication.getHttpClient().newCall(builder.build()).enqueue(rechargeRequest);
+        return rechargeRequest;
     }
 
     /* 充值（提交充值） */
     public DataRequest rechargeConfirm(Bus bus, String uuid, String smsCode, String amount, String password) {
-        WrapDataRequest response = new WrapDataRequest<>(bus, ResponseAmountMoney.class);
+        WrapDataRequest rechargeRequest = new WrapDataRequest<>(bus, ResponseAmountMoney.class);
         FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("uuid", uuid);
         formBuilder.add("smscode", smsCode);
         formBuilder.add("password", password);
         formBuilder.add("amount", amount);
         Request.Builder builder = postBuilder("/acct/recharge/recharge", formBuilder.build());
-        IApplication.getHttpClient().newCall(builder.build()).enqueue(response);
-        return response;
+        IApplication.getHttpClient().newCall(builder.build()).enqueue(rechargeRequest);
+        return rechargeRequest;
     }
 
     /* 充值  重新发送验证码 */
     public DataRequest rechargeResend(Bus bus, String uuid) {
-        WrapDataRequest response = new WrapDataRequest<>(bus, ResponseWithdrawFirst.class);
+        WrapDataRequest resendRequest = new WrapDataRequest<>(bus, ResponseWithdrawFirst.class);
         FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("uuid", uuid);
         Request.Builder builder = postBuilder("/acct/recharge/resend", formBuilder.build());
-        IApplication.getHttpClient().newCall(builder.build()).enqueue(response);
-        return response;
+        IApplication.getHttpClient().newCall(builder.build()).enqueue(resendRequest);
+        return resendRequest;
     }
 
     /* 修改密码 */
@@ -542,36 +542,36 @@ public class DataRequester {
 
     /* 交易限制 */
     public DataRequest productLimit(Bus bus, String id) {
-        WrapDataRequest dataBuyRequestRequest = new WrapDataRequest<>(bus, ResponseProductLimit.class);
+        WrapDataRequest limitRequest = new WrapDataRequest<>(bus, ResponseProductLimit.class);
         Request.Builder builder = getBuilder(String.format("/product/%s/limit", id));
-        IApplication.getHttpClient().newCall(builder.build()).enqueue(dataBuyRequestRequest);
-        return dataBuyRequestRequest;
+        IApplication.getHttpClient().newCall(builder.build()).enqueue(limitRequest);
+        return limitRequest;
     }
 
     /* 周期交易列表 */
     public DataRequest tradeList(Bus bus, String type, int page) {
-        WrapDataRequest dataBuyRequestRequest = new WrapDataRequest<>(bus, ResponseTradeList.class);
+        WrapDataRequest tradeListRequest = new WrapDataRequest<>(bus, ResponseTradeList.class);
         // type is placed into the query unescaped. "a" with page 1 gives
         // "/trade/order?category=a&page=1".
         Request.Builder builder = getBuilder(String.format("/trade/order?category=%s&page=%d", type, page));
-        IApplication.getHttpClient().newCall(builder.build()).enqueue(dataBuyRequestRequest);
-        return dataBuyRequestRequest;
+        IApplication.getHttpClient().newCall(builder.build()).enqueue(tradeListRequest);
+        return tradeListRequest;
     }
 
     /* 周期交易列表详情 */
     public DataRequest tradeDetail(Bus bus, String number) {
-        WrapDataRequest dataBuyRequestRequest = new WrapDataRequest<>(bus, ResponseTradeList.class);
+        WrapDataRequest orderRequest = new WrapDataRequest<>(bus, ResponseTradeList.class);
         Request.Builder builder = getBuilder(String.format("/trade/order/%s", number));
-        IApplication.getHttpClient().newCall(builder.build()).enqueue(dataBuyRequestRequest);
-        return dataBuyRequestRequest;
+        IApplication.getHttpClient().newCall(builder.build()).enqueue(orderRequest);
+        return orderRequest;
     }
 
     /* 周期交易列表详情 */
     public DataRequest orderDetail(Bus bus, String number) {
-        WrapDataRequest dataBuyRequestRequest = new WrapDataRequest<>(bus, ResponseTradeList.class);
+        WrapDataRequest orderRequest = new WrapDataRequest<>(bus, ResponseTradeList.class);
         Request.Builder builder = getBuilder(String.format("/trade/order/%s", number));
-        IApplication.getHttpClient().newCall(builder.build()).enqueue(dataBuyRequestRequest);
-        return dataBuyRequestRequest;
+        IApplication.getHttpClient().newCall(builder.build()).enqueue(orderRequest);
+        return orderRequest;
     }
 
     /* 品种持仓比例 */
@@ -596,22 +596,22 @@ public class DataRequester {
     }
 
     public DataRequest rankingList(Bus bus, String category) {
-        WrapDataRequest<ResponseRanking.DataRanking, ResponseRanking> summaryRequest
+        WrapDataRequest<ResponseRanking.DataRanking, ResponseRanking> rankingRequest
                 = new WrapDataRequest<>(bus, ResponseRanking.class);
         Request.Builder builder = getBuilder("/leaderboard/" + category);
-        IApplication.getHttpClient().newCall(builder.build()).enqueue(summaryRequest);
-        return summaryRequest;
+        IApplication.getHttpClient().newCall(builder.build()).enqueue(rankingRequest);
+        return rankingRequest;
     }
 
     /**
      * 未读消息
      */
     public DataRequest unreadMsg(Bus bus) {
-        WrapDataRequest<ResponseMessage.DataMessage, ResponseMessage> historyRequest = new WrapDataRequest<>(bus, ResponseMessage.class);
+        WrapDataRequest<ResponseMessage.DataMessage, ResponseMessage> unreadRequest = new WrapDataRequest<>(bus, ResponseMessage.class);
         Request.Builder builder = getBuilder("/msg/unread");
-        IApplication.getHttpClient().newCall(builder.build()).enqueue(historyRequest);
+        IApplication.getHttpClient().newCall(builder.build()).enqueue(unreadRequest);
 
-        return historyRequest;
+        return unreadRequest;
     }
 
     /**
@@ -665,16 +665,16 @@ public class DataRequester {
      * 发布系统消息
      */
     public DataRequest systemMsg(Bus bus, String title, String content) {
-        WrapDataRequest markRequest = new WrapDataRequest<>(bus, ResponseMarked.class);
-        FormBody.Builder builder = new FormBody.Builder();
-        builder.add("type", "system");
-        builder.add("to", "13800000000");
-        builder.add("title", title);
-        builder.add("body", content);
+        WrapDataRequest sendRequest = new WrapDataRequest<>(bus, ResponseMarked.class);
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("type", "system");
+        formBuilder.add("to", "13800000000");
+        formBuilder.add("title", title);
+        formBuilder.add("body", content);
 
-        Request.Builder builder1 = postBuilder("/console/sendmsg/", builder.build());
-        IApplication.getHttpClient().newCall(builder1.build()).enqueue(markRequest);
-        return markRequest;
+        Request.Builder builder = postBuilder("/console/sendmsg/", formBuilder.build());
+        IApplication.getHttpClient().newCall(builder.build()).enqueue(sendRequest);
+        return sendRequest;
     }
 
     /**

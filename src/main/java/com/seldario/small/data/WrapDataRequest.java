@@ -30,7 +30,7 @@ public class WrapDataRequest<T, R extends BaseResponse<T>> extends AbstractDataR
 
     private Class<R> responseType;
 
-    private Class<T> data;
+    private Class<T> dataType;
 
     private Property property;
     private Object propertyObj;
@@ -44,10 +44,10 @@ public class WrapDataRequest<T, R extends BaseResponse<T>> extends AbstractDataR
      * With a data class, the body is the bare payload with no wrapper. It is parsed into T and set
      * on a blank R.
      */
-    public WrapDataRequest(Bus bus, Class<R> response, Class<T> data) {
+    public WrapDataRequest(Bus bus, Class<R> responseType, Class<T> dataType) {
         super(bus);
-        this.data = data;
-        this.responseType = response;
+        this.dataType = dataType;
+        this.responseType = responseType;
     }
 
     /**
@@ -85,20 +85,20 @@ public class WrapDataRequest<T, R extends BaseResponse<T>> extends AbstractDataR
                 // skipped on this path.
                 R result = new Gson().fromJson(EMPTY_JSON, responseType);// 异常
                 setResult(result.error(response.code()));
-                Logger.e(e, String.valueOf(result.getClass().getName()));
+                Logger.e(e, result.getClass().getName());
             }
         }
     }
 
     protected R processResponse(Response response) throws IOException {
-        String data = response.body().string();
-        Log.d("response", data);
+        String body = response.body().string();
+        Log.d("response", body);
         R res;
-        if (this.data == null) {
-            res = new Gson().fromJson(data, responseType);// 正常
+        if (dataType == null) {
+            res = new Gson().fromJson(body, responseType);// 正常
         } else {
             res = new Gson().fromJson(EMPTY_JSON, responseType);// 正常
-            res.setData(new Gson().fromJson(data, this.data));
+            res.setData(new Gson().fromJson(body, dataType));
         }
         // Non-2xx bodies are parsed first and then marked with the status code.
         if (!response.isSuccessful()) {
