@@ -72,7 +72,7 @@ public class BindedCardActivity extends SecureActivity {
 
 	public void onCapitalSecurityClick(View view) {
 		Intent intent = new Intent(this, WebviewActivity.class);
-		intent.putExtra("com.seldario.small.TITLE", "支付平台说明");
+		intent.putExtra(WebviewActivity.EXTRA_TITLE, "支付平台说明");
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.setData(Uri.parse("http://h5.example:8880/h5/zfptsm.html"));
 		startActivity(intent);

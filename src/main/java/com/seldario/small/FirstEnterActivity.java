@@ -61,7 +61,7 @@ public class FirstEnterActivity extends BaseActivity {
     public void onSigninReal(View view) {
         final Intent i = new Intent(this, SigninActivity.class);
         // True here and false in onSigninUnreal; the key must match what SigninActivity reads.
-        i.putExtra("com.seldario.small.REAL", true);
+        i.putExtra(SigninActivity.EXTRA_REAL, true);
         // A SigninActivity already on top is reused rather than stacked.
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(i);
@@ -69,7 +69,7 @@ public class FirstEnterActivity extends BaseActivity {
 
     public void onSigninUnreal(View view) {
         final Intent i = new Intent(this, SigninActivity.class);
-        i.putExtra("com.seldario.small.REAL", false);
+        i.putExtra(SigninActivity.EXTRA_REAL, false);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(i);
     }

@@ -180,8 +180,8 @@ public class MessageListActivity extends SecureActivity{
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
             Intent intent = new Intent(MessageListActivity.this, WebviewActivity.class);
             ResponseMessage.Message message = messages.get(position);
-            intent.putExtra("com.seldario.small.BODY", message.body);
-            intent.putExtra("com.seldario.small.TITLE", message.title);
+            intent.putExtra(WebviewActivity.EXTRA_BODY, message.body);
+            intent.putExtra(WebviewActivity.EXTRA_TITLE, message.title);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
 

@@ -28,7 +28,7 @@ public class PopupFragment extends AppCompatDialogFragment implements View.OnCli
         Bundle args = new Bundle();
         // The list is stored as JSON in the arguments, so it is rebuilt from the arguments
         // whenever the fragment is created again.
-        args.putString("data", new Gson().toJson(data));
+        args.putString(Extra.DATA, new Gson().toJson(data));
         fragment.setArguments(args);
         return fragment;
     }
@@ -36,7 +36,7 @@ public class PopupFragment extends AppCompatDialogFragment implements View.OnCli
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        msg = new Gson().fromJson(getArguments().getString("data"), new TypeToken<ArrayList<ResponseMessage.Message>>() {
+        msg = new Gson().fromJson(getArguments().getString(Extra.DATA), new TypeToken<ArrayList<ResponseMessage.Message>>() {
         }.getType());
         // An empty list closes the dialog straight away.
         if (msg.isEmpty())

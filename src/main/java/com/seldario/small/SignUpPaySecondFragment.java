@@ -35,8 +35,8 @@ public class SignUpPaySecondFragment extends BaseFragment implements View.OnClic
         bus.register(this);
         // Arguments are required. A fragment created without them throws a NullPointerException
         // here.
-        uuid = getArguments().getString("data");
-        code = getArguments().getString("code");
+        uuid = getArguments().getString(Extra.DATA);
+        code = getArguments().getString(Extra.CODE);
     }
 
 

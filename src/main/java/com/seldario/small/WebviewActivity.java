@@ -77,7 +77,7 @@ public class WebviewActivity extends SecureActivity implements SwipeRefreshLayou
 
     @Override
     public void onBackPressed() {
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         super.onBackPressed();
     }
 
