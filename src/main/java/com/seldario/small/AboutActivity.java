@@ -21,8 +21,8 @@ public class AboutActivity extends SecureActivity {
 		public ViewHolder() {
 			// Looks up views from the decor view, so setContentView must already have run.
 			super(getWindow().getDecorView());
-			TextView msg = get(R.id.app_version);
-			msg.append("0.0.18");
+			TextView version = get(R.id.app_version);
+			version.append("0.0.18");
 		}
 	}
 

@@ -71,7 +71,7 @@ public class AccountActivity extends SecureActivity {
 		// On failure the label keeps the empty text set in onCreate.
 		if (event.isSuccess()) {
 			pwdState
-					.setText(((ResponseUserSummary.UserAllInfo) event.data).tradeStatus.trade_password ? "重置"
+					.setText(event.data.tradeStatus.trade_password ? "重置"
 							: "未设置");
 		}
 	}

@@ -71,7 +71,7 @@ public class ForgetPassActivity extends SecureActivity {
                     User.resetPassVerifyCode(bus, phone.getText().toString(), pass.getText().toString());
                 }
             } else if (R.id.commit == id) {
-                attamptSignUp();
+                attemptReset();
             } else if (R.id.next == id) {
                 // This is only a format check. The code itself is sent with the reset request.
                 if (checkPhone() && checkCode()){
@@ -145,7 +145,7 @@ public class ForgetPassActivity extends SecureActivity {
             return result;
         }
 
-        private void attamptSignUp() {
+        private void attemptReset() {
             // Short-circuit order means only the first failing field gets focus and a toast. All
             // three text fields are refreshed before resetPass reads them.
             if (checkPhone() && checkPass() && checkPassAgain() && checkCode()) {
@@ -163,7 +163,7 @@ public class ForgetPassActivity extends SecureActivity {
                     // The server's next value seeds the countdown on the code button, formatted
                     // with "%ds".
                     new TextCountDown(textView, "%ds", "获取验证码",
-                            ((ResponseVerifyCode.DataVerifyCode) event.data).next).start();
+                            event.data.next).start();
                     ViewTouch.tap(viewHolder.verify);
                 } else {
                     viewHolder.get(R.id.code_btn).setClickable(true);
@@ -173,7 +173,7 @@ public class ForgetPassActivity extends SecureActivity {
         }
 
         @Subscribe
-        public void withSignUp(ResponseUserInfo event) {
+        public void withReset(ResponseUserInfo event) {
             if (event.isSuccess()) {
                 showToast("修改成功");
                 ForgetPassActivity.this.finish();

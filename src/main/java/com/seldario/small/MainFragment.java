@@ -283,16 +283,16 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 	private void updateEndDate() {
 		Calendar c = Calendar.getInstance();
 		if (endCalendar.after(c)) {
-			long now = (endCalendar.getTimeInMillis() - c.getTimeInMillis()) / 1000;
-			endDate.setText(String.format("距离本次交易结束还有%02d时%02d分", now / 3600, (now % 3600) / 60));
+			long secondsLeft = (endCalendar.getTimeInMillis() - c.getTimeInMillis()) / 1000;
+			endDate.setText(String.format("距离本次交易结束还有%02d时%02d分", secondsLeft / 3600, (secondsLeft % 3600) / 60));
 		} else if (renewCalendar.after(c)) {
-			long now = (renewCalendar.getTimeInMillis() - c.getTimeInMillis()) / 1000;
-			endDate.setText(String.format("本次交易已结束,重新开始预计还有%02d时%02d分", now / 3600, (now % 3600) / 60));
+			long secondsLeft = (renewCalendar.getTimeInMillis() - c.getTimeInMillis()) / 1000;
+			endDate.setText(String.format("本次交易已结束,重新开始预计还有%02d时%02d分", secondsLeft / 3600, (secondsLeft % 3600) / 60));
 		} else {
 			endCalendar.add(Calendar.DAY_OF_YEAR, 1);
 			renewCalendar.add(Calendar.DAY_OF_YEAR, 1);
-			long now = (endCalendar.getTimeInMillis() - c.getTimeInMillis()) / 1000;
-			endDate.setText(String.format("距离本次交易结束还有%02d时%02d分", now / 3600, (now % 3600) / 60));
+			long secondsLeft = (endCalendar.getTimeInMillis() - c.getTimeInMillis()) / 1000;
+			endDate.setText(String.format("距离本次交易结束还有%02d时%02d分", secondsLeft / 3600, (secondsLeft % 3600) / 60));
 		}
 	}
 
@@ -323,7 +323,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 		realFluctuation.setText(String.format("%+1.2f(%1.2f%%)", fluctuation, (Math.abs(fluctuation) * 100 / realtimeInfo.prevClosePrice)));
 		// The chart is empty when this tab got no data set; then only the texts are colored.
 		LineDataSet lineDataSet = lineChart.getData() == null ? new LineDataSet(new ArrayList<Entry>(), "")
-				: (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(0);
+				: (LineDataSet) lineChart.getData().getDataSetByIndex(0);
 		if (fluctuation < 0) {
 			realFluctuationImg.setImageResource(R.drawable.icodown);
 			lineDataSet.setColor(IApplication.decreaseColor());
@@ -460,11 +460,11 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 
 		// Guess codes passed on as "operation": 0 up, 1 interval, 2 down.
 		if (R.id.up == id) {
-			gotoDetail(0);
+			gotoDetail(OptionDetailActivity.OPERATION_UP);
 		} else if (R.id.interval == id) {
-			gotoDetail(1);
+			gotoDetail(OptionDetailActivity.OPERATION_AREA);
 		} else if (R.id.down == id) {
-			gotoDetail(2);
+			gotoDetail(OptionDetailActivity.OPERATION_DOWN);
 		}
 	}
 
@@ -485,11 +485,11 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 			PreferenceData.getInstance().edit().putBoolean(KEY_RISK_WARNING + User.getName(), false).commit();
 			return;
 		}
-		Intent intent = new Intent(getActivity(), com.seldario.small.OptionDetailActivity.class);
+		Intent intent = new Intent(getActivity(), OptionDetailActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("operation", guess);
+		intent.putExtra(OptionDetailActivity.OPERATION, guess);
 		intent.setData(Uri.parse(curMarketInfo.code));
-		intent.putExtra("data", new Gson().toJson(home.product.get(curMarketInfo.code)));
+		intent.putExtra(Extra.DATA, new Gson().toJson(home.product.get(curMarketInfo.code)));
 		startActivity(intent);
 	}
 
@@ -504,18 +504,18 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 			if (curRealtimeInfo != null) {
 				// Both axes get the same symmetric range around the previous close, so the limit
 				// line and the middle label line up with it.
-				float va = maxRange(curRealtimeInfo.prevClosePrice, curRealtimeInfo.highPrice, curRealtimeInfo.lowPrice);
+				float halfRange = maxRange(curRealtimeInfo.prevClosePrice, curRealtimeInfo.highPrice, curRealtimeInfo.lowPrice);
 				lineChart.setAutoScaleMinMaxEnabled(false);
-				lineChart.getAxisLeft().setAxisMaxValue(curRealtimeInfo.prevClosePrice + va);
-				lineChart.getAxisLeft().setAxisMinValue(curRealtimeInfo.prevClosePrice - va);
+				lineChart.getAxisLeft().setAxisMaxValue(curRealtimeInfo.prevClosePrice + halfRange);
+				lineChart.getAxisLeft().setAxisMinValue(curRealtimeInfo.prevClosePrice - halfRange);
 				LimitLine limitLine = new LimitLine(curRealtimeInfo.prevClosePrice);
 				limitLine.setLineWidth(0.75f);
 				limitLine.setLineColor(0xffedd98b);
 				lineChart.getAxisLeft().removeAllLimitLines();
 				lineChart.getAxisLeft().addLimitLine(limitLine);
 
-				lineChart.getAxisRight().setAxisMaxValue(curRealtimeInfo.prevClosePrice + va);
-				lineChart.getAxisRight().setAxisMinValue(curRealtimeInfo.prevClosePrice - va);
+				lineChart.getAxisRight().setAxisMaxValue(curRealtimeInfo.prevClosePrice + halfRange);
+				lineChart.getAxisRight().setAxisMinValue(curRealtimeInfo.prevClosePrice - halfRange);
 			}
 			int position = tabLayout.getSelectedTabPosition();
 			if (position >= lineData.size() || lineData.get(position) == null) {
@@ -603,7 +603,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		int position = tabLayout.getSelectedTabPosition();
 		intent.setData(Uri.parse(marketInfos.get(position).code));
-		intent.putExtra("com.seldario.small.INFO", marketInfos.get(position));
+		intent.putExtra(OptionHistoryActivity.EXTRA_INFO, marketInfos.get(position));
 		startActivity(intent);
 	}
 
@@ -725,7 +725,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 				}
 				between[i] = count;
 				List<Entry> yVals = new ArrayList<>();
-				LineDataSet dataSets = new LineDataSet(yVals, "");
+				LineDataSet dataSet = new LineDataSet(yVals, "");
 				for (int j = 0; j < values.size(); j++) {
 					ArrayList<String> val = values.get(j);
 					String time = val.get(0);
@@ -738,16 +738,16 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 					}
 					yVals.add(new Entry(Float.parseFloat(val.get(1)), indexOfTime));
 				}
-				dataSets.setDrawCircles(false);
-				dataSets.setDrawValues(false);
-				dataSets.setDrawHighlightIndicators(false);
-				dataSets.setDrawCubic(false);
-				dataSets.setFillColor(IApplication.primaryColor());
-				dataSets.setDrawFilled(true);
+				dataSet.setDrawCircles(false);
+				dataSet.setDrawValues(false);
+				dataSet.setDrawHighlightIndicators(false);
+				dataSet.setDrawCubic(false);
+				dataSet.setFillColor(IApplication.primaryColor());
+				dataSet.setDrawFilled(true);
 				// A market whose data set is skipped here keeps its place as null, so lineData stays
 				// indexed like marketInfos, and updateChartData clears the chart for it.
-				temp.add(times.size() >= dataSets.getEntryCount()
-						? new LineData(times.toArray(new String[times.size()]), dataSets) : null);
+				temp.add(times.size() >= dataSet.getEntryCount()
+						? new LineData(times.toArray(new String[times.size()]), dataSet) : null);
 			}
 
 			return temp;

@@ -57,7 +57,7 @@ public class OptionDetailActivity extends SecureActivity {
 
         startManageBus(bus, this);
 
-        String json = getIntent().getStringExtra("data");
+        String json = getIntent().getStringExtra(Extra.DATA);
         // Intent data fills the title and the ViewHolder labels until the server response replaces
         // it, so it must be parsed before the ViewHolder is built.
         data = new Gson().fromJson(json, ResponseProduct.ResponseProductDataItem.class);
@@ -213,9 +213,8 @@ public class OptionDetailActivity extends SecureActivity {
 
         viewHolder.profitEndDate.setText(String.format("请于%s日查看收益结果", oddsInfo.obsEnd.substring(0, 10)));
 
-        ResponseProduct.ProductOddsInfo info = curOddsInfo.get(progress);
         viewHolder.selectedPopup.setText(String.format(formater + "可获得%3$d倍收益"
-                , info.strikeLower, Math.abs(info.strikeUpper), info.oddsRatio));
+                , oddsInfo.strikeLower, Math.abs(oddsInfo.strikeUpper), oddsInfo.oddsRatio));
     }
 
     private DataRequester.DataRequest oddsInfoRequest;

@@ -17,15 +17,15 @@ public class OptionDetailInputActivity extends SecureActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String json = getIntent().getStringExtra(EXTRA_OPTION_INFO);
-        String info = getIntent().getStringExtra(EXTRA_PRODUCT_INFO);
+        String optionJson = getIntent().getStringExtra(EXTRA_OPTION_INFO);
+        String productJson = getIntent().getStringExtra(EXTRA_PRODUCT_INFO);
         // Both extras are required. Without either one, the screen closes before any layout is
         // set.
-        if (TextUtils.isEmpty(json) || TextUtils.isEmpty(info)) {
+        if (TextUtils.isEmpty(optionJson) || TextUtils.isEmpty(productJson)) {
             finish();
         } else {
             // Only the product name is read here, and it is used for the title.
-            ResponseProduct.ProductInfo productInfo = new Gson().fromJson(info, ResponseProduct.ProductInfo.class);
+            ResponseProduct.ProductInfo productInfo = new Gson().fromJson(productJson, ResponseProduct.ProductInfo.class);
 
             setTitle(productInfo.name);
             setContentView(R.layout.activity_option_detail_input);

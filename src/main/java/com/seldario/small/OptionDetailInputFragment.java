@@ -176,9 +176,9 @@ public class OptionDetailInputFragment extends BaseFragment implements View.OnCl
         if (TextUtils.isEmpty(money)) {
             showToast(R.string.moneyNotInput);
         } else {
-            final int min;
+            final int buyAmount;
             try {
-                min = Integer.parseInt(money.toString());
+                buyAmount = Integer.parseInt(money.toString());
             } catch (NumberFormatException e) {
                 // Without a loaded limit nothing caps the digits, and no int holds such an amount.
                 showToast("多于最大购买金额");
@@ -186,22 +186,22 @@ public class OptionDetailInputFragment extends BaseFragment implements View.OnCl
             }
             // Credit is truncated to int before comparing. With a credit of 99.80 and an input of
             // 100, the dialog opens with a shortfall of 1.
-            if (User.userSummary != null && min > (int) User.userSummary.amountMoney.credit) {
+            if (User.userSummary != null && buyAmount > (int) User.userSummary.amountMoney.credit) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("com.seldario.small.ARG_BALANCE", min - (int) User.userSummary.amountMoney.credit);
+                bundle.putInt(CreditLowFragment.ARG_BALANCE, buyAmount - (int) User.userSummary.amountMoney.credit);
                 CreditLowFragment dialog = new CreditLowFragment();
                 dialog.setArguments(bundle);
                 dialog.show(getFragmentManager(), "CREDIT_LOW");
-            } else if (limit != null && min < limit.data.min) {
+            } else if (limit != null && buyAmount < limit.data.min) {
                 showToast("少于最小购买金额");
-            } else if (limit != null && min > limit.data.max) {
+            } else if (limit != null && buyAmount > limit.data.max) {
                 showToast("多于最大购买金额");
             } else {
                 success = true;
             }
             // The field is rewritten with the parsed number even when validation fails. For
             // example, "007" becomes "7", and the cursor moves to the end.
-            String s = String.valueOf(min);
+            String s = String.valueOf(buyAmount);
             inputMoney.setText(s);
             inputMoney.setSelection(s.length());
         }

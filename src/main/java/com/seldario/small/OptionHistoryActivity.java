@@ -81,8 +81,8 @@ public class OptionHistoryActivity extends SecureActivity {
         initAppBar();
         code = getIntent().getDataString();
 
-        inC = ContextCompat.getColor(this, R.color.increase);
-        deC = ContextCompat.getColor(this, R.color.decrease);
+        increaseColor = ContextCompat.getColor(this, R.color.increase);
+        decreaseColor = ContextCompat.getColor(this, R.color.decrease);
 
         // History covers three years before today. The end day comes from the calendar field,
         // which DataTask also uses as today.
@@ -328,7 +328,7 @@ public class OptionHistoryActivity extends SecureActivity {
                 historyChart.getLegend().setEnabled(false);
                 viewHolder.historyChart.invalidate();
             } else if (R.id.history_three_year == checkedId) {
-                historyChart.setData(dataInfo.tYear);
+                historyChart.setData(dataInfo.threeYear);
                 historyChart.getLegend().setEnabled(false);
                 viewHolder.historyChart.invalidate();
             } else if (R.id.history_today == checkedId) {
@@ -393,8 +393,8 @@ public class OptionHistoryActivity extends SecureActivity {
         }
     }
 
-    int inC;
-    int deC;
+    int increaseColor;
+    int decreaseColor;
     private int fontColor = 0x99FFFFFF;
 
     /**
@@ -402,7 +402,7 @@ public class OptionHistoryActivity extends SecureActivity {
      */
     static class DataInfo {
         LineData year;
-        LineData tYear;
+        LineData threeYear;
         LineData month;
     }
 
@@ -415,12 +415,12 @@ public class OptionHistoryActivity extends SecureActivity {
             DataInfo result = new DataInfo();
 
             // 历史数据
-            ArrayList<ResponseHistory.HistoryItem> data = (ArrayList<ResponseHistory.HistoryItem>) params[0].data.get(code);
+            ArrayList<ResponseHistory.HistoryItem> data = params[0].data.get(code);
             // Every successful response appends to dataList, so repeated responses accumulate.
             dataList.addAll(data);
 
             // 设置三年的展示数据
-            result.tYear = getLineDataSet(data, "", 0);
+            result.threeYear = getLineDataSet(data, "", 0);
 
             Calendar cal = Calendar.getInstance();
             // Works on a copy so the shared calendar field, which is the "today" reference, is
@@ -463,13 +463,12 @@ public class OptionHistoryActivity extends SecureActivity {
                     String year = item.date.substring(2, 4);
                     String month = item.date.substring(4, 6);
                     String day = item.date.substring(6, 8);
-                    String t1 = year + "-" + month + "-" + day;
-                    xVals.add(t1);
+                    xVals.add(year + "-" + month + "-" + day);
 
-                    // Colors are per segment, so n points get n-1 colors. A segment uses inC only
-                    // when the price rose; an equal or lower price uses deC.
+                    // Colors are per segment, so n points get n-1 colors. A segment uses increaseColor only
+                    // when the price rose; an equal or lower price uses decreaseColor.
                     if (last != null) {
-                        colors.add((item.price > last.price) ? inC : deC);
+                        colors.add((item.price > last.price) ? increaseColor : decreaseColor);
                     }
                     last = item;
                     i++;
@@ -495,7 +494,7 @@ public class OptionHistoryActivity extends SecureActivity {
             // The result is discarded if the activity has been destroyed.
             if (viewHolder == null) return;
             dataInfo = info;
-            viewHolder.historyChart.setData(info.tYear);
+            viewHolder.historyChart.setData(info.threeYear);
             viewHolder.historyChart.getLegend().setEnabled(false);
             viewHolder.historyChart.invalidate();
             RadioGroup group = (RadioGroup) viewHolder.get(R.id.history_range);
@@ -559,7 +558,7 @@ public class OptionHistoryActivity extends SecureActivity {
                     continue;
                 }
                 ArrayList<ArrayList<String>> data = params[0].minutes.get(code).bars;
-                ArrayList<String> tmp = new ArrayList<>();
+                ArrayList<String> times = new ArrayList<>();
 
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
                 int count = 0;
@@ -589,7 +588,7 @@ public class OptionHistoryActivity extends SecureActivity {
                         // slots.
                         do {
                             tCount++;
-                            tmp.add(sdf.format(cal.getTime()));
+                            times.add(sdf.format(cal.getTime()));
                             cal.add(Calendar.MINUTE, 1);
                         } while (cal.after(endCal) == false);
                         // count ends up as the length of the shortest session.
@@ -604,7 +603,7 @@ public class OptionHistoryActivity extends SecureActivity {
                 }
 
                 // With a single session, count equals all slots and no labels are skipped.
-                if (count == tmp.size()) {
+                if (count == times.size()) {
                     count = 0;
                 }
                 // Skipping count-1 labels puts one label every count slots. For example, sessions
@@ -621,7 +620,7 @@ public class OptionHistoryActivity extends SecureActivity {
                     String time = line.get(0);
                     // A bar's x index is its slot position. Bars whose time has no slot are
                     // dropped, which leaves gaps instead of shifting later points.
-                    int position = tmp.indexOf(time);
+                    int position = times.indexOf(time);
                     if (position < 0) {
                         Logger.d("no time for:" + time);
                         continue;
@@ -637,7 +636,7 @@ public class OptionHistoryActivity extends SecureActivity {
                 dataSet.setDrawFilled(true);
                 // One LineData is built per market whose code matches, and only the first is
                 // displayed.
-                result.add(new LineData(tmp.toArray(new String[tmp.size()]), dataSet));
+                result.add(new LineData(times.toArray(new String[times.size()]), dataSet));
             }
             return result;
         }

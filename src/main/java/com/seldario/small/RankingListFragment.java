@@ -381,7 +381,7 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
             // The cast truncates, so 62.9 shows as 62 on the bar while the text shows 62.9%.
             holder.progressBar.setProgress((int) item.win);
             holder.phone.setText(item.user);
-            holder.profile.setText(format.format(item.gain) + "%");
+            holder.profit.setText(format.format(item.gain) + "%");
             // Set for every row because recycled views keep the previous row's state. INVISIBLE
             // keeps the row layout stable.
             holder.rankingFirst.setVisibility(position == 0 ? View.VISIBLE : View.INVISIBLE);
@@ -405,7 +405,7 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
         private TextView order;
         private TextView winRate;
         private TextView phone;
-        private TextView profile;
+        private TextView profit;
         private View rankingFirst;
         private ProgressBar progressBar;
         private ImageView rankingCircle;
@@ -415,7 +415,7 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
             order = get(R.id.order);
             phone = get(R.id.phone);
             winRate = get(R.id.win_rate);
-            profile = get(R.id.profit);
+            profit = get(R.id.profit);
             progressBar = get(R.id.progress);
             rankingFirst = get(R.id.ranking_first);
             rankingCircle = get(R.id.ranking_circle);

@@ -48,9 +48,8 @@ public class SetTradePassActivity extends SecureActivity {
             if (event.isSuccess()) {
                 // The countdown length comes from the response's next field rather than a fixed
                 // value.
-                TextCountDown countDown = new TextCountDown(viewHolder.codeBtn,
-                        "重新发送(%ds)", "重新发送", event.data.next);
-                countDown.start();
+                new TextCountDown(viewHolder.codeBtn,
+                        "重新发送(%ds)", "重新发送", event.data.next).start();
                 // Both password fields are enabled here, once a code has been sent successfully.
                 viewHolder.inputTradePassAgain.setEnabled(true);
                 viewHolder.inputTradePass.setEnabled(true);

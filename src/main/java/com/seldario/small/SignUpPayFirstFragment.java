@@ -27,7 +27,7 @@ public class SignUpPayFirstFragment extends BaseFragment
 
     private TextView phone, codeBtn;
     private EditText inputCode;
-    private boolean requestCode = false;
+    private boolean requestingCode = false;
     private Bus bus = new Bus();
     private String uuid;
 
@@ -80,10 +80,10 @@ public class SignUpPayFirstFragment extends BaseFragment
         }
         SignUpPaySecondFragment fragment = new SignUpPaySecondFragment();
         Bundle args = new Bundle();
-        args.putString("code", inputCode.getText().toString());
+        args.putString(Extra.CODE, inputCode.getText().toString());
         // uuid stays null if no code response has succeeded yet, because checkCode only checks the
         // typed text.
-        args.putString("data", uuid);
+        args.putString(Extra.DATA, uuid);
         fragment.setArguments(args);
         // hide() instead of replace keeps this view and its input, and back pops the second step.
         getFragmentManager().beginTransaction()
@@ -95,16 +95,15 @@ public class SignUpPayFirstFragment extends BaseFragment
     public void withCode(ResponsePnrCode event) {
         // The flag is cleared before the view check, so a response arriving after view teardown
         // still allows a new request.
-        requestCode = false;
+        requestingCode = false;
         if (getView() == null || getActivity().isFinishing()) {
             return;
         }
         if (event.isSuccess()) {
             uuid = event.data.uuid;
             ViewTouch.tap(inputCode);
-            TextCountDown countDown = new TextCountDown(codeBtn,
-                    "%ds", "获取验证码", 60);
-            countDown.start();
+            new TextCountDown(codeBtn,
+                    "%ds", "获取验证码", 60).start();
         } else {
             showToast("" + event.firstError());
         }
@@ -113,10 +112,10 @@ public class SignUpPayFirstFragment extends BaseFragment
     private void attemptGetCode() {
         // Only one code request may be in flight. The flag is cleared only when a ResponsePnrCode
         // arrives in withCode.
-        if (requestCode) {
+        if (requestingCode) {
             return;
         }
-        requestCode = true;
+        requestingCode = true;
         DataRequester.getInstance().pnrCode(bus);
     }
 

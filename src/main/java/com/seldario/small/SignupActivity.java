@@ -184,7 +184,7 @@ public class SignupActivity extends BaseActivity {
             TextView textView = (TextView) get(R.id.code_btn);
             if (event.isSuccess()) {
                 // next is read as seconds, so a value of 60 gives a 60 s countdown.
-                new TextCountDown(textView, "%ds", "获取验证码", ((ResponseVerifyCode.DataVerifyCode) event.data).next).start();
+                new TextCountDown(textView, "%ds", "获取验证码", event.data.next).start();
                 viewHolder.verify.setEnabled(true);
                 ViewTouch.tap(viewHolder.verify);
             } else {

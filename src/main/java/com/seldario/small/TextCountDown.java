@@ -20,12 +20,12 @@ public class TextCountDown extends CountDownTimer {
     /**
      * format 和 end 参数不被使用，显示的文本是固定的。
      *
-     * @param millisInFuture 倒计时的秒数
+     * @param seconds 倒计时的秒数
      */
-    public TextCountDown(TextView textView, String format, String end, long millisInFuture) {
+    public TextCountDown(TextView textView, String format, String end, long seconds) {
         // The last argument is seconds, scaled to milliseconds: 60 becomes 60000. onTick shows
         // whole seconds, so 59600 ms remaining displays 59.
-        super(millisInFuture * 1000, 500);
+        super(seconds * 1000, 500);
         reference = new WeakReference<TextView>(textView);
         this.format = "重新发送(%ds)";
         this.endText = "重新发送";
@@ -38,8 +38,7 @@ public class TextCountDown extends CountDownTimer {
     public void onTick(long millisUntilFinished) {
         TextView textView = reference.get();
         if (null != textView) {
-            String s = String.format(format, millisUntilFinished / 1000);
-            textView.setText(s.toLowerCase());
+            textView.setText(String.format(format, millisUntilFinished / 1000).toLowerCase());
         }
     }
 

@@ -62,8 +62,8 @@ public class TradeDetailActivity extends SecureActivity implements View.OnClickL
         // Replies that arrive after finish() are ignored.
         if (!isFinishing()) {
             // An empty orders list keeps the item already shown.
-            if (event.isSuccess() && !((ResponseTradeList.TradeListData) event.data).orders.isEmpty()) {
-                data = ((ResponseTradeList.TradeListData) event.data).orders.get(0);
+            if (event.isSuccess() && !event.data.orders.isEmpty()) {
+                data = event.data.orders.get(0);
                 viewHolder.update();
             }
         }
@@ -152,12 +152,12 @@ public class TradeDetailActivity extends SecureActivity implements View.OnClickL
             realResult.setText(String.format(s, numberFormat.format(Math.abs(real))));
             startPrice.setText(numberFormat.format(data.startPrice));
             endPrice.setText(numberFormat.format(data.finalPrice));
-            String parseString = data.days + "天";
+            String term = data.days + "天";
             // Any term over 7 days is labelled one month. Shorter terms show their day count.
             if (data.days > 7) {
-                parseString = "1个月";
+                term = "1个月";
             }
-            selectDate.setText("期限" + parseString);
+            selectDate.setText("期限" + term);
             tradeDate.setText(data.created);
             // Keeps only the first 19 characters, e.g. a "yyyy-MM-dd HH:mm:ss" prefix.
             profitDate.setText(data.obsEnd.substring(0, 19));
