@@ -74,7 +74,7 @@ public class BindCardActivity extends SecureActivity implements
 
 	public void onCapitalSecurityClick(View view) {
 		Intent intent = new Intent(this, WebviewActivity.class);
-		intent.putExtra("com.seldario.small.TITLE", "支付平台说明");
+		intent.putExtra(WebviewActivity.EXTRA_TITLE, "支付平台说明");
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.setData(Uri.parse("http://h5.example:8880/h5/zfptsm.html"));
 		startActivity(intent);
@@ -83,8 +83,8 @@ public class BindCardActivity extends SecureActivity implements
 	private class ViewHolder extends BaseViewHolder implements
 			ProvincePicker.OnAddressPickListener {
 		SwipeRefreshLayout swipeRefreshLayout;
-		EditText name;
-		EditText id;
+		EditText area;
+		EditText bank;
 		EditText phone;
 		EditText bankNumber;
 		private String textBank;
@@ -94,12 +94,12 @@ public class BindCardActivity extends SecureActivity implements
 		public ViewHolder(View view) {
 			super(view);
 			swipeRefreshLayout = (SwipeRefreshLayout) get(R.id.swipe_refresh);
-			name = (EditText) get(R.id.input_name);
-			id = (EditText) get(R.id.input_id);
+			area = (EditText) get(R.id.input_name);
+			bank = (EditText) get(R.id.input_id);
 			phone = (EditText) get(R.id.input_phone);
 			bankNumber = (EditText) get(R.id.input_bank);
-			name.setOnClickListener(this);
-			id.setOnClickListener(this);
+			area.setOnClickListener(this);
+			bank.setOnClickListener(this);
 			get(R.id.about_pnr).setOnClickListener(this);
 			// Deferred to the next animation frame. The indicator stays on only while supportBank
 			// is still null.
@@ -138,7 +138,7 @@ public class BindCardActivity extends SecureActivity implements
 			}
 			// The checks short-circuit, so only the first failing field shows a toast. The
 			// password dialog opens only when all pass, and binding continues in onInputFinish.
-			if (checkName() && checkId() && checkBankNumber() && checkPhone()) {
+			if (checkArea() && checkBank() && checkBankNumber() && checkPhone()) {
 				PassFragment.from(null).show(
 						getSupportFragmentManager().beginTransaction()
 								.addToBackStack(null));
@@ -165,14 +165,14 @@ public class BindCardActivity extends SecureActivity implements
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					bankCode = supportBank.data.bank.get(which)[0];
-					viewHolder.id
+					viewHolder.bank
 							.setText(supportBank.data.bank.get(which)[1]);
 				}
 			});
 			alert.show();
 		}
 
-		private boolean checkName() {
+		private boolean checkArea() {
 			// Valid only once chosen from the picker, since typed text is never read.
 			boolean pass = !TextUtils.isEmpty(areaCode);
 			if (!pass) {
@@ -181,7 +181,7 @@ public class BindCardActivity extends SecureActivity implements
 			return pass;
 		}
 
-		private boolean checkId() {
+		private boolean checkBank() {
 			boolean pass = !TextUtils.isEmpty(bankCode);
 			if (!pass) {
 				showToast("请选择开户银行");
@@ -222,7 +222,7 @@ public class BindCardActivity extends SecureActivity implements
 			// city name.
 			provinceCode = province[0];
 			areaCode = city[0];
-			viewHolder.name.setText(province[1] + city[1]);
+			viewHolder.area.setText(province[1] + city[1]);
 		}
 	}
 
@@ -250,7 +250,7 @@ public class BindCardActivity extends SecureActivity implements
 			supportBank = event;
 		} else {
 			// retry loading the bank list after a short delay
-			viewHolder.id.postDelayed(new Runnable() {
+			viewHolder.bank.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (isFinishing()) {
@@ -274,7 +274,7 @@ public class BindCardActivity extends SecureActivity implements
 			Intent intent = new Intent(getBaseActivity(), WebviewActivity.class);
 			intent.setData(Uri.parse("https://api.example"
 					+ event.data.url));
-			intent.putExtra("com.seldario.small.TITLE", getTitle());
+			intent.putExtra(WebviewActivity.EXTRA_TITLE, getTitle());
 			startActivityForResult(intent, REQUEST_WEB);
 			// Waiting starts alongside the web page, and its result arrives in withWebResult.
 			DataRequester.getInstance().waitSetCard(bus, webUuid);

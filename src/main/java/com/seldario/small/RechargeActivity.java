@@ -226,8 +226,7 @@ public class RechargeActivity extends SecureActivity implements PassFragment.OnP
                         && new BigDecimal(textMoney).setScale(2, RoundingMode.HALF_UP).signum() > 0) {
                     DecimalFormat dcmFmt = new DecimalFormat("0.00");
                     dcmFmt.setRoundingMode(RoundingMode.HALF_UP);
-                    BigDecimal bd = new BigDecimal(textMoney);
-                    inputMoney.setText(dcmFmt.format(bd));
+                    inputMoney.setText(dcmFmt.format(new BigDecimal(textMoney)));
                     return true;
                 } else {
                     showToast("请输入正确的充值金额");

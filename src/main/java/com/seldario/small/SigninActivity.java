@@ -182,8 +182,8 @@ public class SigninActivity extends BaseActivity {
                 }
             });
 
-            Button mEmailSignInButton = (Button) findViewById(R.id.sign_in);
-            mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+            Button signInButton = (Button) findViewById(R.id.sign_in);
+            signInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     attemptLogin();
@@ -209,16 +209,16 @@ public class SigninActivity extends BaseActivity {
         public void onClick(View v) {
             int id = v.getId();
             if (R.id.visible_pass == id) {
-                final EditText editText = mPasswordView;
                 // 0x90 is the visible-password variation. A password field (0x80) gives 0x80 &
                 // 0x90 = 0x80, which is not 0x90, so it becomes visible. A visible field gives
                 // 0x90 and is hidden again.
-                if ((editText.getInputType() & 0x90) != 0x90) {
-                    editText.setInputType(InputType.TYPE_CLASS_TEXT |
+                if ((mPasswordView.getInputType() & InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                        != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                    mPasswordView.setInputType(InputType.TYPE_CLASS_TEXT |
                             InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     visiblePass.setImageResource(R.drawable.visible);
                 } else {
-                    editText.setInputType(InputType.TYPE_CLASS_TEXT |
+                    mPasswordView.setInputType(InputType.TYPE_CLASS_TEXT |
                             InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     visiblePass.setImageResource(R.drawable.invisible);
                 }

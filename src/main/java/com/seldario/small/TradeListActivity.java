@@ -37,13 +37,13 @@ public class TradeListActivity extends SecureActivity {
      * Array index is both the tab position and the category extra, so this order must match
      * PageAdapter titles and CATEGORY_UN/CATEGORY_HAD; the strings are sent as the list category.
      */
-    private static String[] CATE_INT = {"confirmed", "closed"};
+    private static String[] CATEGORY_KEYS = {"confirmed", "closed"};
     private ViewHolder viewHolder;
     /**
      * One adapter per tab, each with its own data, page counter and bus, so switching tabs keeps
      * each list.
      */
-    private DetailAdapter[] adapters = new DetailAdapter[CATE_INT.length];
+    private DetailAdapter[] adapters = new DetailAdapter[CATEGORY_KEYS.length];
     private DetailAdapter curAdapter;
     private int category = CATEGORY_UN;
 
@@ -64,7 +64,7 @@ public class TradeListActivity extends SecureActivity {
         // Adapters and curAdapter must exist before ViewHolder is built, because its constructor
         // attaches the pager and posts the first refresh. The category extra must be 0 or 1, since
         // it indexes adapters.
-        for (int i = 0; i < CATE_INT.length; i++) adapters[i] = new DetailAdapter(i);
+        for (int i = 0; i < CATEGORY_KEYS.length; i++) adapters[i] = new DetailAdapter(i);
         category = getIntent().getIntExtra(EXTRA_CATEGORY, CATEGORY_UN);
         curAdapter = adapters[category];
         viewHolder = new ViewHolder(findViewById(R.id.content));
@@ -294,7 +294,7 @@ public class TradeListActivity extends SecureActivity {
             if (!working && moreData) {
                 working = true;
                 viewHolder.refreshLayout.setRefreshing(true);
-                DataRequester.getInstance().tradeList(bus, CATE_INT[position], page);
+                DataRequester.getInstance().tradeList(bus, CATEGORY_KEYS[position], page);
             }
         }
 

@@ -62,7 +62,7 @@ public class UserFragment extends BaseFragment
      * Stays false until the pnrInfo response arrives. Until then a summary response keeps the
      * spinner on, so it stops only when both requests have answered.
      */
-    private boolean cardRequested = false;
+    private boolean cardReplied = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class UserFragment extends BaseFragment
         // Responses can arrive before onViewCreated or after the view is gone. The view fields are
         // only usable while a view exists.
         if (getView() != null && !getActivity().isFinishing()) {
-            refreshLayout.setRefreshing(!cardRequested);
+            refreshLayout.setRefreshing(!cardReplied);
             if (event.isSuccess()) {
                 // The display is rebuilt from User.userSummary, not from the event itself.
                 updateUserSummary();
@@ -123,7 +123,7 @@ public class UserFragment extends BaseFragment
     @Subscribe
     public void withPnrInfo(ResponsePnrInfo event) {
         // Set even when there is no view, so a later summary response still turns the spinner off.
-        cardRequested = true;
+        cardReplied = true;
         if (getView() != null && !getActivity().isFinishing())
             refreshLayout.setRefreshing(false);
     }
@@ -277,7 +277,7 @@ public class UserFragment extends BaseFragment
     public void onRefresh() {
         if (User.isLogin()) {
             // Each refresh waits for its own pnrInfo response again.
-            cardRequested = false;
+            cardReplied = false;
             DataRequester.getInstance().userSummary(bus);
             DataRequester.getInstance().pnrInfo(IApplication.getBus());
         }
@@ -307,14 +307,14 @@ public class UserFragment extends BaseFragment
             result = get(R.id.result);
         }
 
-        public void update(ResponseTradeList.TradeListItem object) {
-            data = object;
+        public void update(ResponseTradeList.TradeListItem item) {
+            data = item;
             // obsEnd must have at least 10 characters. Only the first 10 are shown.
-            time.setText(String.format("%s出结果", object.obsEnd.substring(0, 10)));
-            productName.setText(object.pname);
-            money.setText(IApplication.numberFormat.format(object.confirmed));
-            odds.setText(object.oddsRatio);
-            result.setText(tradeState[object.status]);
+            time.setText(String.format("%s出结果", item.obsEnd.substring(0, 10)));
+            productName.setText(item.pname);
+            money.setText(IApplication.numberFormat.format(item.confirmed));
+            odds.setText(item.oddsRatio);
+            result.setText(tradeState[item.status]);
         }
 
         @Override

@@ -106,9 +106,6 @@ public class WithdrawActivity extends SecureActivity implements PassFragment.OnP
             withdrawFee = (TextView) get(R.id.withdraw_fee);
             withdrawDate = (TextView) get(R.id.withdraw_date);
 
-            Calendar calendar = Calendar.getInstance();
-            calendar.add(Calendar.DAY_OF_YEAR, 1);
-
             inputMoney.addTextChangedListener(this);
             completeBtn.setOnClickListener(this);
             withAllBtn.setOnClickListener(this);
