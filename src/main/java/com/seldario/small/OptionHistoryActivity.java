@@ -590,7 +590,7 @@ public class OptionHistoryActivity extends SecureActivity {
                             tCount++;
                             times.add(sdf.format(cal.getTime()));
                             cal.add(Calendar.MINUTE, 1);
-                        } while (cal.after(endCal) == false);
+                        } while (!cal.after(endCal));
                         // count ends up as the length of the shortest session.
                         if (count == 0) {
                             count = tCount;
