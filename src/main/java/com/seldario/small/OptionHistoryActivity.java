@@ -465,8 +465,9 @@ public class OptionHistoryActivity extends SecureActivity {
                     String day = item.date.substring(6, 8);
                     xVals.add(year + "-" + month + "-" + day);
 
-                    // Colors are per segment, so n points get n-1 colors. A segment uses increaseColor only
-                    // when the price rose; an equal or lower price uses decreaseColor.
+                    // Colors are per segment, so n points get n-1 colors. A segment uses
+                    // increaseColor only when the price rose; an equal or lower price uses
+                    // decreaseColor.
                     if (last != null) {
                         colors.add((item.price > last.price) ? increaseColor : decreaseColor);
                     }
