@@ -348,7 +348,8 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout
 		// Data arrived, so the pending failure toast is cancelled.
 		handler.removeCallbacks(checkFailRunnable);
 
-		new HomeDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, event);
+		// One task at a time, so the home ends with the latest data and not with a slower older one.
+		new HomeDataTask().execute(event);
 	}
 
 	@Subscribe
