@@ -340,7 +340,8 @@ public class OptionHistoryActivity extends SecureActivity {
         @Subscribe
         public void withData(DataService.DataHome data) {
             if (isFinishing()) return;
-            new HomeDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
+            // One task at a time, as on the home, so a slower older one can't land last.
+            new HomeDataTask().execute(data);
         }
 
     }
